@@ -1,0 +1,160 @@
+package com.jalnotro.loveplace.fragments.chats.detail
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+
+import androidx.appcompat.widget.AppCompatImageButton
+import androidx.lifecycle.ViewModelProviders
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.jakewharton.rxbinding2.widget.RxTextView
+import com.jalnotro.loveplace.R
+import com.jalnotro.loveplace.adapters.MessagesRecyclerAdapter
+import com.jalnotro.loveplace.base.BaseFragment
+import com.jalnotro.loveplace.fragments.chats.utils.Message
+import com.jalnotro.loveplace.fragments.userprofile.block.BlockFragment
+import com.jalnotro.loveplace.interfaces.BlockListener
+import com.jalnotro.loveplace.objects.AuthManager
+import com.jalnotro.lovewebservices.objects.UserCard
+
+import io.reactivex.functions.Consumer
+import io.reactivex.rxkotlin.addTo
+
+class ChatDetailFragment : BaseFragment(), BlockListener {
+
+    /**
+     * Blocking through the report dialog leaves this screen unchanged.
+     */
+    override fun onUserBlocked() { }
+
+    private lateinit var viewModel: ChatDetailViewModel
+    override fun getViewModel(): ChatDetailViewModel {
+        return viewModel
+    }
+
+    fun setViewModel(viewModel: ChatDetailViewModel) {
+        this.viewModel = viewModel
+    }
+
+    /**
+     * Set only by newInstance and never saved, so it must be assigned before onViewCreated reads
+     * it.
+     */
+    lateinit var userId: String
+    lateinit var adapter : MessagesRecyclerAdapter
+
+    companion object {
+        fun newInstance(userId: String): ChatDetailFragment {
+            val f = ChatDetailFragment()
+            f.userId = userId
+            return f
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        setHasOptionsMenu(true)
+        return inflater.inflate(R.layout.fragment_chat_detail, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // Scoped to this fragment; this replaces any instance passed to setViewModel.
+        viewModel = ViewModelProviders.of(this).get(ChatDetailViewModel::class.java)
+        adapter = MessagesRecyclerAdapter(activity!!)
+        var layoutManager = LinearLayoutManager(activity)
+        // Stacking from the end keeps the newest messages at the bottom.
+        layoutManager.stackFromEnd = true
+        requireView().findViewById<RecyclerView>(R.id.messagesRecyclerView).layoutManager = layoutManager
+        requireView().findViewById<RecyclerView>(R.id.messagesRecyclerView).adapter = adapter
+
+        getViewModel().setup(userId)
+
+
+    }
+
+    /**
+     * super subscribes loading and error first; adapter and viewModel come from onViewCreated,
+     * which runs before this.
+     */
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+
+        getViewModel().messages.subscribe(Consumer<List<Message>> {
+            adapter.setMessages(it)
+            adapter.notifyDataSetChanged()
+            // An empty list gives position -1; scrolling failures are printed, not thrown.
+            try {
+                requireView().findViewById<RecyclerView>(R.id.messagesRecyclerView).smoothScrollToPosition(it.size - 1)
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+        }).addTo(rxBag)
+
+        getViewModel().otherName.subscribe(Consumer<String> {
+            activity?.title = it
+
+        }).addTo(rxBag)
+
+        // textChanges emits the current text on subscribe, so the send button state is set
+        // immediately.
+        RxTextView.textChanges(requireView().findViewById<EditText>(R.id.messagesField)).subscribe(Consumer<CharSequence> {
+            getViewModel().currentMessage.accept(it.toString())
+        }).addTo(rxBag)
+
+        getViewModel().currentMessage.subscribe(Consumer<String> {
+            // Whitespace-only text leaves the send button disabled.
+            val isEnabled = it.isNotBlank()
+            requireView().findViewById<AppCompatImageButton>(R.id.messagesSendButton).isEnabled = isEnabled
+        }).addTo(rxBag)
+
+
+        getViewModel().canWrite.subscribe(Consumer<Boolean> {
+            requireView().findViewById<EditText>(R.id.messagesField).isEnabled = it
+        }).addTo(rxBag)
+
+
+        // Clearing after sending emits an empty text change, which disables the send button again.
+        requireView().findViewById<AppCompatImageButton>(R.id.messagesSendButton).setOnClickListener {
+            getViewModel().sendMessage()
+            requireView().findViewById<EditText>(R.id.messagesField).setText("")
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+        inflater?.inflate(R.menu.menu_chat, menu)
+        super.onCreateOptionsMenu(menu, inflater)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        val selectedId = item?.itemId
+        when (selectedId) {
+            R.id.profileGo -> {
+                // Throws if userId holds no value yet; the activity finishes after requesting the
+                // profile.
+                AuthManager.profileToGo.accept(getViewModel().userId.value!!)
+                activity?.finish()
+            }
+            R.id.profileReport -> {
+                val user = UserCard()
+                // Both relays must already hold values or this throws.
+                user.firstName = getViewModel().otherName.value!!
+                user.firebaseId = getViewModel().userId.value!!
+                BlockFragment.newInstance(user, this).show(childFragmentManager, "blockUser")
+            }
+        }
+
+        return super.onOptionsItemSelected(item)
+    }
+}
