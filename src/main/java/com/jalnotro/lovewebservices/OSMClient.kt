@@ -21,12 +21,12 @@ object OSMClient {
      * Retrofit requires the base URL to end with a slash so that relative endpoint paths resolve
      * under it.
      */
-    const val baseUrl = "https://nominatim.openstreetmap.org/"
+    val baseUrl: String = System.getProperty("loveplace.nominatim", "https://nominatim.openstreetmap.org/")
 
     /**
-     * The first call builds the service and caches it. Later calls return that same instance.
+     * The first read builds the service and caches it. Later reads return that same instance.
      */
-    fun getWebServices(): OSMWebServices{
+    val webServices: OSMWebServices get() {
         if (_webServices == null) {
             // Used only for Date fields that Gson parses.
             val gson = GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create()

@@ -17,7 +17,8 @@ import java.util.concurrent.TimeUnit
 object WsClient {
 
     private var _webServices: WebServices? = null
-    const val baseUrl = "https://backend.example/"
+    /** The setting loveplace.backend points the client at another backend, e.g. a local replacement. */
+    val baseUrl: String = System.getProperty("loveplace.backend", "https://backend.example/")
 
     /**
      * The first read builds and caches the service. Later reads return the same instance.

@@ -135,7 +135,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     fun authenticate() {
 
-        val map = HashMap<String, String?>()
+        val map = HashMap<String, String>()
 
         // With no Firebase user the id is sent as "".
         map["firebaseId"] = FirebaseAuth.getInstance().currentUser?.uid ?: ""
@@ -245,7 +245,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         navView.findViewById<TextView>(R.id.navViewTitle).text = AuthManager.currentUser?.firstName
         navView.findViewById<TextView>(R.id.navViewSubtitle).text = AuthManager.currentUser?.age.toString() + " years old"
 
-        Picasso.get().load("https://api.example/" + "getProfilePicture/" + AuthManager.currentUser?.firebaseId).placeholder(R.drawable.placeholder).into(navView.findViewById<ImageView>(R.id.navViewImage))
+        Picasso.get().load(WsClient.baseUrl + "getProfilePicture/" + AuthManager.currentUser?.firebaseId).placeholder(R.drawable.placeholder).into(navView.findViewById<ImageView>(R.id.navViewImage))
 
         replaceFragment(UsersListFragment.newInstance(), R.id.fragmentContainer)
 

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.jalnotro.loveplace.R
 import com.jalnotro.loveplace.fragments.chats.utils.Conversation
 import com.jalnotro.loveplace.interfaces.ChatsRecyclerListener
+import com.jalnotro.lovewebservices.WsClient
 import com.nowfal.kdroidext.kex.setVisible
 import com.squareup.picasso.Picasso
 
@@ -68,7 +69,7 @@ class ChatsRecyclerAdapter(
             holder.itemView.userItem_subtitle.setText(R.string.conversation_blocked)
         else
             holder.itemView.userItem_subtitle.text = conversation.lastMessage?.content
-        Picasso.get().load("https://api.example/getProfilePicture/${conversation.user?.id}").placeholder(R.drawable.placeholder).into(holder.itemView.userItem_image)
+        Picasso.get().load("${WsClient.baseUrl}getProfilePicture/${conversation.user?.id}").placeholder(R.drawable.placeholder).into(holder.itemView.userItem_image)
         holder.itemView.userItem_rightDate.setVisible(true)
         // The timestamp is in seconds and Date takes milliseconds, so 1_700_000_000 becomes
         // 1_700_000_000_000. With no last message it falls back to 0, the epoch.

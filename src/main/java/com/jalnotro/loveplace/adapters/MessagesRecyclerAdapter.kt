@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.jalnotro.loveplace.R
 import com.jalnotro.loveplace.fragments.chats.utils.Message
+import com.jalnotro.lovewebservices.WsClient
 import com.nowfal.kdroidext.kex.setVisible
 import com.squareup.picasso.Picasso
 
@@ -77,7 +78,7 @@ class MessagesRecyclerAdapter(
 
                 // The picture is loaded only for the receiver card, cropped to a circle, with the
                 // placeholder shown until it arrives.
-                Picasso.get().load("https://api.example/getProfilePicture/${message.fromId}")
+                Picasso.get().load("${WsClient.baseUrl}getProfilePicture/${message.fromId}")
                     .transform(CropCircleTransformation()).placeholder(R.drawable.placeholder)
                     .into(holder.itemView.chatReceiverPicture)
             }

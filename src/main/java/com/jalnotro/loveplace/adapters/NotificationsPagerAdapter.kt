@@ -26,10 +26,10 @@ class NotificationsPagerAdapter(
     override fun getItem(position: Int): Fragment {
         // The order 0 matches, 1 hits, 2 likes, 3 visits must match getPageTitle and getCount.
         return when (position) {
-            0 -> NotificationsListFragment.newInstance(WsClient.webServices.matches)
-            1 -> NotificationsListFragment.newInstance(WsClient.webServices.hits)
-            2 -> NotificationsListFragment.newInstance(WsClient.webServices.likes)
-            3 -> NotificationsListFragment.newInstance(WsClient.webServices.visits)
+            0 -> NotificationsListFragment.newInstance(WsClient.webServices.getMatches())
+            1 -> NotificationsListFragment.newInstance(WsClient.webServices.getHits())
+            2 -> NotificationsListFragment.newInstance(WsClient.webServices.getLikes())
+            3 -> NotificationsListFragment.newInstance(WsClient.webServices.getVisits())
             else -> {
                  // Reached only if a position outside 0..3 is requested.
                  throw RuntimeException("Ha stabellato")

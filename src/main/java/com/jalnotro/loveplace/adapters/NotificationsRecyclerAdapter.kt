@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.jalnotro.loveplace.R
 import com.jalnotro.loveplace.interfaces.NotificationRecyclerListener
+import com.jalnotro.lovewebservices.WsClient
 import com.jalnotro.lovewebservices.objects.LoveNotification
 import com.squareup.picasso.Picasso
 import jp.wasabeef.picasso.transformations.BlurTransformation
@@ -43,7 +44,7 @@ class NotificationsRecyclerAdapter(var c: Context, var listener: NotificationRec
         val user = notifications[position]
 
         holder.itemView.findViewById<TextView>(R.id.userItem_title).text = user.getNotificationTitle(c)
-        holder.itemView.findViewById<TextView>(R.id.userItem_subtitle).text = format.format(user.getSentDate())
+        holder.itemView.findViewById<TextView>(R.id.userItem_subtitle).text = format.format(user.sentDate)
 
         // Set again on each bind because holders are recycled. The lambda captures this row's
         // notification, not its position.
@@ -51,13 +52,13 @@ class NotificationsRecyclerAdapter(var c: Context, var listener: NotificationRec
             listener.onNotificationSelected(user)
         }
 
-        // Both branches load the same picture URL. When getCanShow is false, the picture is
+        // Both branches load the same picture URL. When canShow is false, the picture is
         // blurred with radius 70 before display.
-        if (user.getCanShow()) {
-            Picasso.get().load("https://backend.example/getProfilePicture/${user.getUserId()}").placeholder(R.drawable.placeholder).into(holder.itemView.findViewById<ImageView>(R.id.userItem_image))
+        if (user.canShow) {
+            Picasso.get().load("${WsClient.baseUrl}getProfilePicture/${user.userId}").placeholder(R.drawable.placeholder).into(holder.itemView.findViewById<ImageView>(R.id.userItem_image))
         } else {
             // Blur the picture when it can't be shown
-            Picasso.get().load("https://backend.example/getProfilePicture/${user.getUserId()}").transform(BlurTransformation(c, 70)).placeholder(R.drawable.placeholder).into(holder.itemView.findViewById<ImageView>(R.id.userItem_image))
+            Picasso.get().load("${WsClient.baseUrl}getProfilePicture/${user.userId}").transform(BlurTransformation(c, 70)).placeholder(R.drawable.placeholder).into(holder.itemView.findViewById<ImageView>(R.id.userItem_image))
         }
 
     }

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.jalnotro.loveplace.R
 import com.jalnotro.loveplace.interfaces.AddPhotoListener
+import com.jalnotro.lovewebservices.WsClient
 import com.jalnotro.lovewebservices.objects.UserPhoto
 import com.nowfal.kdroidext.kex.setVisible
 import com.squareup.picasso.Picasso
@@ -43,7 +44,7 @@ class PhotoEditAdapter(var c: Context, var listener: AddPhotoListener) : Recycle
             // Skips the add cell, so position 1 shows photos[0].
             val photo = photos[position - 1]
 
-            Picasso.get().load("https://backend.example/getPhoto/${photo.getPhotoName()}").placeholder(R.drawable.placeholder).into(holder.itemView.photoImage)
+            Picasso.get().load("${WsClient.baseUrl}getPhoto/${photo.photoName}").placeholder(R.drawable.placeholder).into(holder.itemView.photoImage)
 
             holder.itemView.photoAdd.setVisible(false)
             holder.itemView.photoImage.setVisible(true)

@@ -29,7 +29,7 @@ class PlacePickerAdapter(var c: Context, var places: List<OSMPlace>, var listene
 
         val place = places[position]
 
-        holder.itemView.findViewById<TextView>(R.id.cellLabel).text = place.getDisplayName()
+        holder.itemView.findViewById<TextView>(R.id.cellLabel).text = place.displayName
 
         // Reset on each bind so a recycled row reports the place it now shows.
         holder.itemView.setOnClickListener {

@@ -5,13 +5,13 @@ import androidx.fragment.app.FragmentPagerAdapter
 import com.jalnotro.loveplace.fragments.userprofile.viewpager.ProfilePhotoFragment
 import com.jalnotro.lovewebservices.objects.UserPhoto
 
-class ProfilePagerAdapter(fragmentManager: FragmentManager, val photos: MutableList<UserPhoto>) : FragmentPagerAdapter(fragmentManager) {
+class ProfilePagerAdapter(fragmentManager: FragmentManager, val photos: List<UserPhoto>) : FragmentPagerAdapter(fragmentManager) {
 
     /**
      * A photo with no name still gets a page, loaded under the name "placeholder".
      */
     override fun getItem(position: Int): ProfilePhotoFragment {
-        return ProfilePhotoFragment.newInstance(photos[position].getPhotoName() ?: "placeholder")
+        return ProfilePhotoFragment.newInstance(photos[position].photoName ?: "placeholder")
     }
 
     /**

@@ -40,7 +40,7 @@ class PurchaseRecyclerAdapter(var c: Context, var products: List<SkuDetails>, va
         System.out.print(product.sku())
         // A sku missing from imagesMap leaves whatever image the layout or an earlier bind left in
         // the view.
-        PurchaseUtils.imagesMap[product.sku()]?.let { holder.itemView.findViewById<ImageView>(R.id.purchaseImage).setImageResource(it) }
+        PurchaseUtils.getImagesMap()[product.sku()]?.let { holder.itemView.findViewById<ImageView>(R.id.purchaseImage).setImageResource(it) }
 
         // Only the price button starts a purchase. Tapping elsewhere in the row does nothing.
         purchaseButton.setOnClickListener {

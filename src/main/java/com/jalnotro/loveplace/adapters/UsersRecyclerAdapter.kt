@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.jalnotro.loveplace.R
 import com.jalnotro.loveplace.interfaces.UsersRecyclerListener
+import com.jalnotro.lovewebservices.WsClient
 import com.jalnotro.lovewebservices.objects.UserCard
 import com.squareup.picasso.Picasso
 
@@ -41,7 +42,7 @@ class UsersRecyclerAdapter(var context: Context, var listener: UsersRecyclerList
 
         // The picture URL is built from the user's firebaseId. The placeholder shows until loading
         // ends, and the image is scaled to fit inside 400x400 without cropping.
-        val profilePicture = Picasso.get().load(Uri.parse("https://profiles.example/getProfilePicture/" + user.firebaseId))
+        val profilePicture = Picasso.get().load(Uri.parse(WsClient.baseUrl + "getProfilePicture/" + user.firebaseId))
                 .resize(400,400).placeholder(R.drawable.placeholder).centerInside();
         profilePicture.into(holder.itemView.findViewById<ImageView>(R.id.userCard_userImage));
 

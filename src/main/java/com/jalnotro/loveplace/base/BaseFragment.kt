@@ -18,7 +18,7 @@ import io.reactivex.rxkotlin.addTo
  * Subscriptions go into rxBag and stay active until onDestroy.
  */
 abstract class BaseFragment : Fragment() {
-    protected abstract fun getViewModel(): BaseViewModel?
+    protected abstract val viewModel: BaseViewModel?
     val rxBag = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -34,14 +34,14 @@ abstract class BaseFragment : Fragment() {
 
         // loading replays its latest value, so the progress state applies at once; activity!!
         // throws if the fragment is detached when true arrives.
-        getViewModel()?.loading?.subscribe(Consumer<Boolean> {
+        viewModel?.loading?.subscribe(Consumer<Boolean> {
             if(it)
                 ProgressManager.showProgress(activity!!)
             else
                 ProgressManager.hideProgress()
         })?.addTo(rxBag)
 
-        getViewModel()?.error?.subscribe(Consumer<ErrorModel> {
+        viewModel?.error?.subscribe(Consumer<ErrorModel> {
             showAlert(getString(R.string.error), it.message)
 
         })?.addTo(rxBag)

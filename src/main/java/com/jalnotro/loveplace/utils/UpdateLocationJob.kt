@@ -26,7 +26,7 @@ class UpdateLocationJob:Job() {
         val runnable = Runnable {
             try {
                 val rxLocation = RxLocation(context)
-                rxLocation.location().updates(LocationManager.getLocationRequest())
+                rxLocation.location().updates(LocationManager.locationRequest)
                     .flatMap {
                         val parameters = HashMap<String,Any>()
                         // Throws when no user is signed in. RxJava routes an exception thrown

@@ -62,7 +62,7 @@ class UserCard {
     var rewardedVideoEnabled:Boolean = false
 
     // Difference in calendar years between today and the birthday
-    fun getAge(): Int{
+    val age: Int get() {
         // Month and day are ignored, so someone born in December and checked the next January
         // counts as 1. A null birthday throws when assigned to Calendar.time.
         val born = Calendar.getInstance()

@@ -37,8 +37,8 @@ class CreditsDialogViewModel: BaseViewModel() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .flatMap {
-                val args = HashMap<String, Any>()
-                args["credits"] = PurchaseUtils.creditsMap.getValue(productId)
+                val args = HashMap<String, Int>()
+                args["credits"] = PurchaseUtils.getCreditsMap().getValue(productId)
                 WsClient.webServices.addCredits(args)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())

@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.jalnotro.loveplace.R
 import com.jalnotro.loveplace.base.BaseDialogFragment
 import com.jalnotro.loveplace.objects.AuthManager
+import com.jalnotro.lovewebservices.WsClient
 import com.squareup.picasso.Picasso
 
 class NewMatchFragment : BaseDialogFragment() {
@@ -44,7 +45,7 @@ class NewMatchFragment : BaseDialogFragment() {
         super.onActivityCreated(savedInstanceState)
         viewModel = ViewModelProviders.of(this).get(NewMatchViewModel::class.java)
 
-        Picasso.get().load("https://app-backend.example/getProfilePicture/$firebaseId")
+        Picasso.get().load("${WsClient.baseUrl}getProfilePicture/$firebaseId")
             .placeholder(R.drawable.placeholder)
             .into(requireView().findViewById<ImageView>(R.id.newMatchImage))
 

@@ -127,7 +127,7 @@ class TravelEditFragment : BaseFragment(), PlacePickerListener {
         // Each click opens a picker, and only a date it emits reaches the relay.
         RxView.clicks(requireView().findViewById(R.id.newTravelStart))
                 .flatMap {
-                    pickDate(this, viewModel.startDate.value ?: Date(), Date())
+                    pickDate(viewModel.startDate.value ?: Date(), Date())
                 }.subscribe {
                     viewModel.startDate.accept(it)
                 }
@@ -138,7 +138,7 @@ class TravelEditFragment : BaseFragment(), PlacePickerListener {
                     // The end-date picker gets the current start date where the start picker gets
                     // today, tying its range to the chosen start; both fall back to now when no
                     // date is set yet.
-                    pickDate(this, viewModel.endDate.value ?: Date(), viewModel.startDate.value ?: Date())
+                    pickDate(viewModel.endDate.value ?: Date(), viewModel.startDate.value ?: Date())
                 }.subscribe {
                     viewModel.endDate.accept(it)
                 }

@@ -60,7 +60,7 @@ class TravelsListFragment : BaseFragment(), TravelsRecyclerListener, ReloadListe
         viewModel.downloadTravels()
         // Skip the relay's initial empty list
         viewModel.travels.skip(1).subscribe { travels ->
-            adapter.setTravels(travels)
+            adapter.travels = travels
             adapter.notifyDataSetChanged()
             // The list and the empty view are toggled so that exactly one is visible.
             requireView().findViewById<RecyclerView>(R.id.travelsListRecycler)?.setVisible(travels.isNotEmpty())

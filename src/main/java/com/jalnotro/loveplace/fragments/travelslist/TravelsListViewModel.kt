@@ -25,12 +25,12 @@ class TravelsListViewModel : BaseViewModel() {
      */
     fun downloadTravels() {
         // Refresh the user's credits, then load the upcoming travels
-        WsClient.webServices.credits
+        WsClient.webServices.getCredits()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .flatMap {
                 AuthManager.credits.accept(it.result)
-                WsClient.webServices.futureTravels
+                WsClient.webServices.getFutureTravels()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
             }

@@ -96,18 +96,18 @@ class UsersListFragment : BaseFragment(),
     // travel pair.
     viewModel.setup(this, travelToTuple())
 
-    viewModel.getUsers()
+    viewModel.users
       .skip(1)
       .subscribe {
         firstLoad = true
-        adapter.setUsers(it)
+        adapter.users = it
         adapter.notifyDataSetChanged()
         // This stops the pull-to-refresh spinner once users arrive.
         requireView().findViewById<SwipeRefreshLayout>(R.id.usersListSwiper)?.isRefreshing = false
       }
       .addTo(rxBag)
 
-    viewModel.getShowEmptyMessage()
+    viewModel.showEmptyMessage
       .subscribe {
         // An empty-message value marks the load as finished, whichever way it goes.
         viewModel.loading.accept(false)
@@ -175,8 +175,8 @@ class UsersListFragment : BaseFragment(),
   }
 
   private fun pickFutureDate() {
-    pickDate(this, viewModel.getFutureDate(), Date())
-      .subscribe { viewModel.apply { setFutureDate(it) }.setup(this) }
+    pickDate(viewModel.futureDate, Date())
+      .subscribe { viewModel.apply { futureDate = it }.setup(this) }
       .addTo(rxBag)
   }
 

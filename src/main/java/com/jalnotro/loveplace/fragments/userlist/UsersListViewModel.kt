@@ -101,7 +101,7 @@ class UsersListViewModel: BaseViewModel() {
             })
             .addTo(rxBag)
 
-        WsClient.webServices.credits
+        WsClient.webServices.getCredits()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({

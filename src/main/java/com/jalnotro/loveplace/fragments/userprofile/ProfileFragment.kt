@@ -62,7 +62,7 @@ class ProfileFragment : BaseFragment(), BlockListener {
         val llm = LinearLayoutManager(activity)
         requireView().profileRecyclerView.layoutManager = llm
         viewModel.setup(firebaseId)
-        AuthManager.setVisibleProfile(firebaseId)
+        AuthManager.visibleProfile = firebaseId
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -119,7 +119,7 @@ class ProfileFragment : BaseFragment(), BlockListener {
 
         viewModel.userLocation.subscribe {
             // The distance card stays hidden until the shown user's location arrives.
-            val distance = it.distanceTo(LocationManager.userLocation)
+            val distance = it.distanceTo(LocationManager.getUserLocation())
             requireView().profileDistanceCard.setVisible(true)
             requireView().profileDistanceLabel.text = DistanceUtils.formatDist(distance)
         }.addTo(rxBag)
@@ -156,8 +156,8 @@ class ProfileFragment : BaseFragment(), BlockListener {
     }
 
     override fun onDetach() {
-        // This undoes the setVisibleProfile call made in onViewCreated.
-        AuthManager.setVisibleProfile("")
+        // This undoes the visibleProfile assignment made in onViewCreated.
+        AuthManager.visibleProfile = ""
         super.onDetach()
     }
 

@@ -60,7 +60,7 @@ class ProfileViewModel: BaseViewModel() {
                 error.accept(ErrorModel("Error", it.localizedMessage))
             })
 
-        WsClient.webServices.credits
+        WsClient.webServices.getCredits()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -70,7 +70,7 @@ class ProfileViewModel: BaseViewModel() {
     }
 
     fun like(hit: Boolean) {
-        val request = HashMap<String, Any?>()
+        val request = HashMap<String, Any>()
         // Callable only after profile has emitted; before that profile.value is null and the !!
         // throws.
         request["receiverId"] = profile.value!!.user!!.firebaseId!!

@@ -34,14 +34,7 @@ class ChatDetailFragment : BaseFragment(), BlockListener {
      */
     override fun onUserBlocked() { }
 
-    private lateinit var viewModel: ChatDetailViewModel
-    override fun getViewModel(): ChatDetailViewModel {
-        return viewModel
-    }
-
-    fun setViewModel(viewModel: ChatDetailViewModel) {
-        this.viewModel = viewModel
-    }
+    override lateinit var viewModel: ChatDetailViewModel
 
     /**
      * Set only by newInstance and never saved, so it must be assigned before onViewCreated reads
@@ -70,7 +63,7 @@ class ChatDetailFragment : BaseFragment(), BlockListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Scoped to this fragment; this replaces any instance passed to setViewModel.
+        // Scoped to this fragment.
         viewModel = ViewModelProviders.of(this).get(ChatDetailViewModel::class.java)
         adapter = MessagesRecyclerAdapter(activity!!)
         var layoutManager = LinearLayoutManager(activity)
@@ -79,7 +72,7 @@ class ChatDetailFragment : BaseFragment(), BlockListener {
         requireView().findViewById<RecyclerView>(R.id.messagesRecyclerView).layoutManager = layoutManager
         requireView().findViewById<RecyclerView>(R.id.messagesRecyclerView).adapter = adapter
 
-        getViewModel().setup(userId)
+        viewModel.setup(userId)
 
 
     }
@@ -91,8 +84,8 @@ class ChatDetailFragment : BaseFragment(), BlockListener {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        getViewModel().messages.subscribe(Consumer<List<Message>> {
-            adapter.setMessages(it)
+        viewModel.messages.subscribe(Consumer<List<Message>> {
+            adapter.messages = it
             adapter.notifyDataSetChanged()
             // An empty list gives position -1; scrolling failures are printed, not thrown.
             try {
@@ -102,7 +95,7 @@ class ChatDetailFragment : BaseFragment(), BlockListener {
             }
         }).addTo(rxBag)
 
-        getViewModel().otherName.subscribe(Consumer<String> {
+        viewModel.otherName.subscribe(Consumer<String> {
             activity?.title = it
 
         }).addTo(rxBag)
@@ -110,24 +103,24 @@ class ChatDetailFragment : BaseFragment(), BlockListener {
         // textChanges emits the current text on subscribe, so the send button state is set
         // immediately.
         RxTextView.textChanges(requireView().findViewById<EditText>(R.id.messagesField)).subscribe(Consumer<CharSequence> {
-            getViewModel().currentMessage.accept(it.toString())
+            viewModel.currentMessage.accept(it.toString())
         }).addTo(rxBag)
 
-        getViewModel().currentMessage.subscribe(Consumer<String> {
+        viewModel.currentMessage.subscribe(Consumer<String> {
             // Whitespace-only text leaves the send button disabled.
             val isEnabled = it.isNotBlank()
             requireView().findViewById<AppCompatImageButton>(R.id.messagesSendButton).isEnabled = isEnabled
         }).addTo(rxBag)
 
 
-        getViewModel().canWrite.subscribe(Consumer<Boolean> {
+        viewModel.canWrite.subscribe(Consumer<Boolean> {
             requireView().findViewById<EditText>(R.id.messagesField).isEnabled = it
         }).addTo(rxBag)
 
 
         // Clearing after sending emits an empty text change, which disables the send button again.
         requireView().findViewById<AppCompatImageButton>(R.id.messagesSendButton).setOnClickListener {
-            getViewModel().sendMessage()
+            viewModel.sendMessage()
             requireView().findViewById<EditText>(R.id.messagesField).setText("")
         }
     }
@@ -143,14 +136,14 @@ class ChatDetailFragment : BaseFragment(), BlockListener {
             R.id.profileGo -> {
                 // Throws if userId holds no value yet; the activity finishes after requesting the
                 // profile.
-                AuthManager.profileToGo.accept(getViewModel().userId.value!!)
+                AuthManager.profileToGo.accept(viewModel.userId.value!!)
                 activity?.finish()
             }
             R.id.profileReport -> {
                 val user = UserCard()
                 // Both relays must already hold values or this throws.
-                user.firstName = getViewModel().otherName.value!!
-                user.firebaseId = getViewModel().userId.value!!
+                user.firstName = viewModel.otherName.value!!
+                user.firebaseId = viewModel.userId.value!!
                 BlockFragment.newInstance(user, this).show(childFragmentManager, "blockUser")
             }
         }

@@ -50,7 +50,7 @@ class ChatListFragment : BaseFragment(), ChatsRecyclerListener {
         // adapter is set in onViewCreated, which runs before this, so the lateinit is ready. The
         // subscription lives until rxBag is disposed.
         ChatsManager.conversations.subscribe{ chats ->
-            adapter.setConversations(chats)
+            adapter.conversations = chats
             // Every emission replaces the whole list, so the full list is redrawn.
             adapter.notifyDataSetChanged()
         }.addTo(rxBag)

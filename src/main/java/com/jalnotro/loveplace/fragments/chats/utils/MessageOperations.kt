@@ -304,7 +304,7 @@ object MessageOperations {
     }
 
     interface DownloadMessageListener {
-        fun onMessageDownload(message: List<Message>)
+        fun onMessageDownload(message: List<Message?>)
     }
 
     interface SendMessageListener {

@@ -75,7 +75,7 @@ class NotificationsListFragment : BaseFragment(), NotificationRecyclerListener, 
             .notifications
             .skip(1)
             .subscribe {
-                adapter.setNotifications(it)
+                adapter.notifications = it.toMutableList()
                 adapter.notifyDataSetChanged()
 
                 // A null or empty result hides the list and shows the empty view instead.

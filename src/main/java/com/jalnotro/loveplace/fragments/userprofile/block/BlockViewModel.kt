@@ -29,7 +29,7 @@ class BlockViewModel : BaseViewModel() {
      * main thread.
      */
     init {
-        WsClient.getWebServices().blockReasons
+        WsClient.webServices.getBlockReasons()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -47,7 +47,7 @@ class BlockViewModel : BaseViewModel() {
         val body = HashMap<String, Any>()
         body["blockedId"] = userCard.firebaseId ?: ""
         body["reason"] = reason.reason
-        WsClient.getWebServices().blockUser(body)
+        WsClient.webServices.blockUser(body)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({

@@ -75,7 +75,7 @@ class ProfileEditFragment : BaseFragment(), AddPhotoListener {
         // photosAdapter is already set here because onViewCreated runs before onActivityCreated.
         // The adapter is refreshed whenever the photos relay emits.
         viewModel.photos.subscribe {
-            photosAdapter.setPhotos(it)
+            photosAdapter.photos = it.toMutableList()
             photosAdapter.notifyDataSetChanged()
         }.addTo(rxBag)
 
@@ -97,7 +97,7 @@ class ProfileEditFragment : BaseFragment(), AddPhotoListener {
                 title = getString(R.string.profile_physical_values)
             }
             //Eyes
-            dropDown {
+            dropDown<SelectOption> {
                 title = getString(R.string.profile_eyes_color)
                 dialogTitle = title
                 options = arrayListOf(
@@ -115,7 +115,7 @@ class ProfileEditFragment : BaseFragment(), AddPhotoListener {
                 }
             }
             //Hairs size
-            dropDown {
+            dropDown<SelectOption> {
                 title = getString(R.string.hair_size)
                 dialogTitle = title
                 options = arrayListOf(
@@ -132,7 +132,7 @@ class ProfileEditFragment : BaseFragment(), AddPhotoListener {
                 }
             }
             //Hairs color
-            dropDown {
+            dropDown<SelectOption> {
                 title = getString(R.string.hair_color)
                 dialogTitle = title
                 options = arrayListOf(
@@ -173,7 +173,7 @@ class ProfileEditFragment : BaseFragment(), AddPhotoListener {
                 }
             }
             //Smoker
-            dropDown {
+            dropDown<SelectOption> {
                 title = getString(R.string.profile_smoker_edit)
                 dialogTitle = title
                 val yes = SelectOption(getString(R.string.yes), 1)
@@ -190,7 +190,7 @@ class ProfileEditFragment : BaseFragment(), AddPhotoListener {
                 }
             }
             //Drinker
-            dropDown {
+            dropDown<SelectOption> {
                 title = getString(R.string.profile_alcohol_edit)
                 dialogTitle = title
                 val yes = SelectOption(getString(R.string.yes), 1)
@@ -206,7 +206,7 @@ class ProfileEditFragment : BaseFragment(), AddPhotoListener {
         }
 
         profileEditSave.setOnClickListener {
-            WsClient.webServices.updateUserProfile(viewModel.updateProfileRequest)
+            WsClient.webServices.updateUserProfile(viewModel.getUpdateProfileRequest())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({

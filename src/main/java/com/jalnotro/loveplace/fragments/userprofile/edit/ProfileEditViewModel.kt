@@ -81,7 +81,7 @@ class ProfileEditViewModel : BaseViewModel() {
      * into the map as null. Keys are the server's field names; biography is sent as "bio" and
      * studies as "lastStudy".
      */
-    fun getUpdateProfileRequest(): HashMap<String, Any?> {
+    fun getUpdateProfileRequest(): HashMap<String, Any> {
         return hashMapOf(Pair("bio", biography_new.value),
                 Pair("eyesColor", eyesColor_new.value),
                 Pair("hairColor", hairColor_new.value),

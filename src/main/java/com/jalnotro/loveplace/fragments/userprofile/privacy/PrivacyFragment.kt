@@ -84,7 +84,7 @@ class PrivacyFragment : BaseFragment() {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 startActivity(intent)
             } catch (ex: Exception) {
-                showAlert(this, getString(R.string.error), ex.localizedMessage ?: "")
+                showAlert(getString(R.string.error), ex.localizedMessage ?: "")
             }
         })
 
@@ -113,7 +113,7 @@ class PrivacyFragment : BaseFragment() {
                 viewModel.saveNotificationsPrivacy {
                     // The screen closes only on success. On failure it stays open with the edits
                     // intact.
-                    if (it) activity?.finish() else showAlert(this, getString(R.string.error), getString(R.string.preferences_save_fail))
+                    if (it) activity?.finish() else showAlert(getString(R.string.error), getString(R.string.preferences_save_fail))
                 }
             }
         }

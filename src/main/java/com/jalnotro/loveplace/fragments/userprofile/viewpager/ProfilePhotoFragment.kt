@@ -8,6 +8,7 @@ import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import com.jalnotro.loveplace.R
+import com.jalnotro.lovewebservices.WsClient
 import com.squareup.picasso.Picasso
 
 /**
@@ -47,7 +48,7 @@ class ProfilePhotoFragment: Fragment() {
         viewModel = ViewModelProviders.of(this).get(ProfilePhotoViewModel::class.java)
 
         // The placeholder stays visible until Picasso finishes loading into the image view.
-        Picasso.get().load("https://photos.example/getPhoto/$photoId").placeholder(R.drawable.placeholder).into(view!!.findViewById<ImageView>(R.id.photoViewPagerImage))
+        Picasso.get().load("${WsClient.baseUrl}getPhoto/$photoId").placeholder(R.drawable.placeholder).into(view!!.findViewById<ImageView>(R.id.photoViewPagerImage))
     }
 
 }

@@ -65,7 +65,7 @@ class DeleteConfirmViewModel : BaseViewModel() {
     }
 
     fun deleteAccount() {
-        val params = HashMap<String, String>()
+        val params = HashMap<String, Any>()
         params["reason"] = reason.reason
         WsClient.webServices.deleteAccount(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
             if (it.isSuccess) {

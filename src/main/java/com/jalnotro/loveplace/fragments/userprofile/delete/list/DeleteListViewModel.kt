@@ -18,7 +18,7 @@ class DeleteListViewModel : BaseViewModel() {
      */
     init {
         // Failures go to error instead; a missing message becomes an empty string.
-        WsClient.getWebServices().getDeleteReasons()
+        WsClient.webServices.getDeleteReasons()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ reasons.accept(it.result) },

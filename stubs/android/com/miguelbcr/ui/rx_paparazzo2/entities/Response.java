@@ -1,0 +1,28 @@
+// Stand-in for the RxPaparazzo library (com.miguelbcr.ui.rx_paparazzo2), which no registry serves:
+// what RxPaparazzo's observables emit, the UI that asked (targetUI), the picked image (data) and
+// the Activity result code.
+package com.miguelbcr.ui.rx_paparazzo2.entities;
+
+public class Response<T, D> {
+  private final T targetUI;
+  private final D data;
+  private final int resultCode;
+
+  public Response(T targetUI, D data, int resultCode) {
+    this.targetUI = targetUI;
+    this.data = data;
+    this.resultCode = resultCode;
+  }
+
+  public T targetUI() {
+    return targetUI;
+  }
+
+  public D data() {
+    return data;
+  }
+
+  public int resultCode() {
+    return resultCode;
+  }
+}
