@@ -1,15 +1,28 @@
 package com.jalnotro.loveplace
 
+import android.Manifest
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
 import com.jalnotro.loveplace.objects.AuthManager
+import com.jalnotro.lovewebservices.WsClient
+import com.miguelbcr.io.rx_billing_service.RxBillingService
 import com.squareup.picasso.PicassoProvider
+import kr.docs.smartad.SmartAdInterstitial
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
+import stubs.backend.Store
+import stubs.backend.User
+import stubs.backend.WOMAN
+import java.time.LocalDate
 import stubs.nominatim.NominatimServer
 
 /** The replacement servers, started once for the whole run; the app is pointed at them. */
@@ -41,7 +54,10 @@ abstract class AppTest {
         Servers.backend
         Servers.nominatim
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.jalnotro.loveplace.com.squareup.picasso")
-        FirebaseAuth.getInstance().signOut()
+        FirebaseAuth.getInstance().clear()
+        FirebaseDatabase.getInstance().clear()
+        SmartAdInterstitial.reset()
+        RxBillingService.resetForTest()
         AuthManager.currentUser = null
         AuthManager.credits.accept(0)
         AuthManager.shouldRemoveBanner.accept(false)
@@ -63,4 +79,37 @@ abstract class AppTest {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    val store: Store get() = Servers.backend.store
+
+    /**
+     * A backend user (signed up if new) signed in with the sign-in stand-in and, through the app's
+     * own client, with the backend, so the app's calls carry this user's session; the tutorial
+     * counts as seen.
+     */
+    fun signIn(uid: String, name: String = "Anna", sex: Int = WOMAN, orientation: Int = 1,
+               birthday: LocalDate = LocalDate.of(1995, 5, 5)): User {
+        val user = store.user(uid) ?: store.signUp(uid, name, sex, orientation, birthday)
+        FirebaseAuth.getInstance().signIn(uid, name)
+        AuthManager.tutorialWatched = true
+        check(WsClient.webServices.signin(hashMapOf("firebaseId" to uid)).blockingFirst().isSuccess)
+        return user
+    }
+
+    /** A unique user id, so tests sharing the backend don't see each other's users. */
+    fun uid(name: String) = "$name-${System.nanoTime()}"
+
+    /** Grants location and puts the device at [lat], [lng] (GPS, as Robolectric's location shadow gives it). */
+    fun placeDevice(lat: Double, lng: Double) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val location = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat
+            longitude = lng
+            time = System.currentTimeMillis()
+        }
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(manager).simulateLocation(location)
+    }
 }
