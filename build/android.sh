@@ -32,7 +32,7 @@ jars_of() { local d; for d in "$@"; do ls "$d"/classes.jar "$d"/libs/*.jar 2>/de
 kotlinc() {
   local out=$1 cp=$2; shift 2
   mkdir -p "$out"
-  java -XX:TieredStopAtLevel=1 -XX:ReservedCodeCacheSize=512m -Xmx3g -cp "$(cat "$t/cp-kotlinc.txt")" \
+  java -XX:TieredStopAtLevel=1 -XX:ReservedCodeCacheSize=512m -Xmx2g -cp "$(cat "$t/cp-kotlinc.txt")" \
     org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
     -no-stdlib -no-reflect -jvm-target 1.8 -Xskip-metadata-version-check -nowarn \
     -Xnullability-annotations=@android.annotation:warn -Xnullability-annotations=@io.reactivex.annotations:warn \
