@@ -13,6 +13,11 @@ open class SmartAdBanner @JvmOverloads constructor(context: Context, attrs: Attr
     var isDestroyed: Boolean = false
         private set
 
+    /** Empty, so wrap_content gives it no height (a plain View would take all the height left). */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        setMeasuredDimension(getDefaultSize(suggestedMinimumWidth, widthMeasureSpec), resolveSize(0, heightMeasureSpec))
+    }
+
     /** Releases the banner: it is marked destroyed and no longer shown. */
     open fun destroy() {
         isDestroyed = true
