@@ -147,9 +147,10 @@ class Store(var clock: Clock = Clock.systemDefaultZone()) {
         return user
     }
 
-    /** Opens a session for a known user and returns its token, or null when the id is unknown. */
+    /** Opens a session for a known user and returns its token, or null when the id is unknown (refused when blank). */
     @Synchronized
     fun signIn(firebaseId: String, language: String? = null): String? {
+        if (firebaseId.isBlank()) throw StoreException(INVALID_PARAMETERS)
         val user = users[firebaseId] ?: return null
         if (!language.isNullOrBlank()) user.language = language
         val token = UUID.randomUUID().toString()
