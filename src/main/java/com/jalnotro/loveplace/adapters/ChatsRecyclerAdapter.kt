@@ -86,7 +86,7 @@ class ChatsRecyclerAdapter(
         // Both branches set typeface, colour and background so a recycled cell never keeps the
         // previous row's styling. A null last message counts as unread and gets highlighted.
         if (message?.isRead == true) {
-            holder.itemView.userItem_subtitle.setTypeface(holder.itemView.userItem_subtitle.typeface, Typeface.NORMAL)
+            holder.itemView.userItem_subtitle.setTypeface(Typeface.create(holder.itemView.userItem_subtitle.typeface, Typeface.NORMAL))
             holder.itemView.userItem_subtitle.setTextColor(Color.BLACK)
             holder.itemView.setBackgroundColor(Color.TRANSPARENT)
         } else {
