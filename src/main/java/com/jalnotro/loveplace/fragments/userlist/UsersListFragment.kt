@@ -103,7 +103,7 @@ class UsersListFragment : BaseFragment(),
         adapter.users = it
         adapter.notifyDataSetChanged()
         // This stops the pull-to-refresh spinner once users arrive.
-        requireView().findViewById<SwipeRefreshLayout>(R.id.usersListSwiper)?.isRefreshing = false
+        view?.findViewById<SwipeRefreshLayout>(R.id.usersListSwiper)?.isRefreshing = false
       }
       .addTo(rxBag)
 
@@ -111,7 +111,7 @@ class UsersListFragment : BaseFragment(),
       .subscribe {
         // An empty-message value marks the load as finished, whichever way it goes.
         viewModel.loading.accept(false)
-        requireView().findViewById<View>(R.id.usersListEmpty)?.visibility = if (it) View.VISIBLE else View.GONE
+        view?.findViewById<View>(R.id.usersListEmpty)?.visibility = if (it) View.VISIBLE else View.GONE
       }
       .addTo(rxBag)
 
