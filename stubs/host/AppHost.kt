@@ -25,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import stubs.backend.BackendServer
 import stubs.nominatim.NominatimServer
 import java.io.File
@@ -36,6 +35,9 @@ fun main(args: Array<String>) {
     val nominatim = NominatimServer(args.getOrNull(1)?.toInt() ?: 0).apply { start() }
     System.setProperty("loveplace.backend", "http://127.0.0.1:${backend.port}/")
     System.setProperty("loveplace.nominatim", "http://127.0.0.1:${nominatim.port}/")
+    // Robolectric's native graphics (a true picture of the screen) are not shipped for Arm Linux,
+    // so they are asked for on x86_64 only; elsewhere the screenshot is Robolectric's plain drawing.
+    if (System.getProperty("os.arch") in listOf("amd64", "x86_64")) System.setProperty("robolectric.graphicsMode", "NATIVE")
     println("Backend replacement on http://127.0.0.1:${backend.port}/, Nominatim replacement on http://127.0.0.1:${nominatim.port}/")
     val result = JUnitCore().run(AppHost::class.java)
     result.failures.forEach { println(it.trace) }
@@ -46,7 +48,6 @@ fun main(args: Array<String>) {
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppHost {
 
     @Test

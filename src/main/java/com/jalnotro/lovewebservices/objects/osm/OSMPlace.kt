@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * One place of a Nominatim search (jsonv2); coordinates come as strings.
  */
-class OSMPlace {
+open class OSMPlace {
     @Expose
     @SerializedName("lat")
     var lat: String = "0"

@@ -6,16 +6,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * The place Nominatim's reverse lookup (jsonv2) finds for a coordinate, with its address.
  */
-class OSMReversedPlace {
-    @Expose
-    @SerializedName("lat")
-    var lat: String = "0"
-    @Expose
-    @SerializedName("lon")
-    var lng: String = "0"
-    @Expose
-    @SerializedName("display_name")
-    var displayName: String? = null
+class OSMReversedPlace : OSMPlace() {
     @Expose
     @SerializedName("address")
     var address: OSMAddress? = null
