@@ -13,6 +13,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -53,6 +54,8 @@ class AppHost {
     @Test
     fun launch() {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.jalnotro.loveplace.com.squareup.picasso")
+        // Robolectric's Android clock starts in 1970; a device's agrees with the time of day.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         var activity: Activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         // Follows the activities the app starts, as Android would, until one stays.
