@@ -7,17 +7,7 @@ fun interface OnRangeSeekbarChangeListener {
     fun valueChanged(minValue: Number, maxValue: Number)
 }
 
-/** Told the selected range when a drag ends. */
-fun interface OnRangeSeekbarFinalValueListener {
-    fun finalValue(minValue: Number, maxValue: Number)
-}
-
 /** Told the selected value after every change (drag, apply(), or when set). */
 fun interface OnSeekbarChangeListener {
     fun valueChanged(value: Number)
-}
-
-/** Told the selected value when a drag ends. */
-fun interface OnSeekbarFinalValueListener {
-    fun finalValue(value: Number)
 }

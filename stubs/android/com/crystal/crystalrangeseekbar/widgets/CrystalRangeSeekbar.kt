@@ -9,17 +9,15 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import com.crystal.crystalrangeseekbar.interfaces.OnRangeSeekbarChangeListener
-import com.crystal.crystalrangeseekbar.interfaces.OnRangeSeekbarFinalValueListener
 import kotlin.math.abs
 
 /**
- * A range bar over [getMinValue]..[getMaxValue] (default 18..99, or the layout attributes
- * min_value / max_value / min_start_value / max_start_value / steps) with two thumbs, snapped to
- * whole steps (steps = 1 by default). Values are reported as Number (Int when whole).
+ * A range bar over [getMinValue]..[getMaxValue] (18..99) with two thumbs, snapped to whole
+ * numbers. Values are reported as Number (Int when whole).
  *
  * The change listener runs when it is set, on [apply], and on every change by the user: touch
- * drags, or [dragTo] / [dragMinThumbTo] / [dragMaxThumbTo], which behave like a finished drag
- * (change listener, then final-value listener) and are how a test moves the thumbs.
+ * drags, or [dragTo] / [dragMinThumbTo] / [dragMaxThumbTo], which behave like a finished drag and
+ * are how a test moves the thumbs.
  */
 open class CrystalRangeSeekbar @JvmOverloads constructor(
     context: Context,
@@ -42,31 +40,17 @@ open class CrystalRangeSeekbar @JvmOverloads constructor(
     private var pressedThumb: Thumb? = null
 
     private var changeListener: OnRangeSeekbarChangeListener? = null
-    private var finalValueListener: OnRangeSeekbarFinalValueListener? = null
 
     init {
-        val values = readFloatAttributes(attrs)
-        absoluteMin = values["min_value"] ?: RANGE_DEFAULT_MIN
-        absoluteMax = (values["max_value"] ?: RANGE_DEFAULT_MAX).coerceAtLeast(absoluteMin)
-        minStartValue = values["min_start_value"] ?: absoluteMin
-        maxStartValue = values["max_start_value"] ?: absoluteMax
-        steps = values["steps"] ?: 1f
+        absoluteMin = RANGE_DEFAULT_MIN
+        absoluteMax = RANGE_DEFAULT_MAX
+        minStartValue = absoluteMin
+        maxStartValue = absoluteMax
+        steps = 1f
         selectedMin = snap(minStartValue, absoluteMin, absoluteMax, steps)
         selectedMax = snap(maxStartValue, selectedMin, absoluteMax, steps)
         isClickable = true
         isFocusable = true
-    }
-
-    /** Sets the lowest selectable value (takes effect on [apply]). */
-    fun setMinValue(minValue: Float): CrystalRangeSeekbar {
-        absoluteMin = minValue
-        return this
-    }
-
-    /** Sets the highest selectable value (takes effect on [apply]). */
-    fun setMaxValue(maxValue: Float): CrystalRangeSeekbar {
-        absoluteMax = maxValue
-        return this
     }
 
     /** Sets where the left thumb goes on the next [apply]. */
@@ -78,12 +62,6 @@ open class CrystalRangeSeekbar @JvmOverloads constructor(
     /** Sets where the right thumb goes on the next [apply]. */
     fun setMaxStartValue(maxStartValue: Float): CrystalRangeSeekbar {
         this.maxStartValue = maxStartValue
-        return this
-    }
-
-    /** Sets the step the values snap to (0 or less: no snapping). */
-    fun setSteps(steps: Float): CrystalRangeSeekbar {
-        this.steps = steps
         return this
     }
 
@@ -105,11 +83,6 @@ open class CrystalRangeSeekbar @JvmOverloads constructor(
         listener?.valueChanged(getSelectedMinValue(), getSelectedMaxValue())
     }
 
-    /** Sets the listener told the range when a drag ends. */
-    fun setOnRangeSeekbarFinalValueListener(listener: OnRangeSeekbarFinalValueListener?) {
-        finalValueListener = listener
-    }
-
     fun getSelectedMinValue(): Number = asNumber(selectedMin)
 
     fun getSelectedMaxValue(): Number = asNumber(selectedMax)
@@ -124,21 +97,18 @@ open class CrystalRangeSeekbar @JvmOverloads constructor(
         val newMin = snap(minValue.toFloat(), absoluteMin, absoluteMax, steps)
         val newMax = snap(maxValue.toFloat(), newMin, absoluteMax, steps)
         moveThumbs(newMin, newMax)
-        notifyFinal()
     }
 
     /** Drags the left thumb to [value] (it stops at the right thumb). */
     fun dragMinThumbTo(value: Number) {
         if (!isEnabled) return
         moveThumbs(snap(value.toFloat(), absoluteMin, selectedMax, steps), selectedMax)
-        notifyFinal()
     }
 
     /** Drags the right thumb to [value] (it stops at the left thumb). */
     fun dragMaxThumbTo(value: Number) {
         if (!isEnabled) return
         moveThumbs(selectedMin, snap(value.toFloat(), selectedMin, absoluteMax, steps))
-        notifyFinal()
     }
 
     private fun moveThumbs(newMin: Float, newMax: Float) {
@@ -151,10 +121,6 @@ open class CrystalRangeSeekbar @JvmOverloads constructor(
 
     private fun notifyChanged() {
         changeListener?.valueChanged(getSelectedMinValue(), getSelectedMaxValue())
-    }
-
-    private fun notifyFinal() {
-        finalValueListener?.finalValue(getSelectedMinValue(), getSelectedMaxValue())
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -199,7 +165,6 @@ open class CrystalRangeSeekbar @JvmOverloads constructor(
                     pressedThumb = null
                     isPressed = false
                     invalidate()
-                    notifyFinal()
                     performClick()
                 }
             }

@@ -9,16 +9,13 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import com.crystal.crystalrangeseekbar.interfaces.OnSeekbarChangeListener
-import com.crystal.crystalrangeseekbar.interfaces.OnSeekbarFinalValueListener
 
 /**
- * A bar over [getMinValue]..[getMaxValue] (default 1..500, or the layout attributes min_value /
- * max_value / min_start_value / steps) with one thumb, snapped to whole steps (steps = 1 by
- * default). The value is reported as a Number (Int when whole).
+ * A bar over [getMinValue]..[getMaxValue] (1..500) with one thumb, snapped to whole numbers. The
+ * value is reported as a Number (Int when whole).
  *
  * The change listener runs when it is set, on [apply], and on every change by the user: touch
- * drags, or [dragTo], which behaves like a finished drag (change listener, then final-value
- * listener) and is how a test moves the thumb.
+ * drags, or [dragTo], which behaves like a finished drag and is how a test moves the thumb.
  */
 open class CrystalSeekbar @JvmOverloads constructor(
     context: Context,
@@ -37,40 +34,20 @@ open class CrystalSeekbar @JvmOverloads constructor(
     private var dragging = false
 
     private var changeListener: OnSeekbarChangeListener? = null
-    private var finalValueListener: OnSeekbarFinalValueListener? = null
 
     init {
-        val values = readFloatAttributes(attrs)
-        absoluteMin = values["min_value"] ?: SINGLE_DEFAULT_MIN
-        absoluteMax = (values["max_value"] ?: SINGLE_DEFAULT_MAX).coerceAtLeast(absoluteMin)
-        minStartValue = values["min_start_value"] ?: absoluteMin
-        steps = values["steps"] ?: 1f
+        absoluteMin = SINGLE_DEFAULT_MIN
+        absoluteMax = SINGLE_DEFAULT_MAX
+        minStartValue = absoluteMin
+        steps = 1f
         selected = snap(minStartValue, absoluteMin, absoluteMax, steps)
         isClickable = true
         isFocusable = true
     }
 
-    /** Sets the lowest selectable value (takes effect on [apply]). */
-    fun setMinValue(minValue: Float): CrystalSeekbar {
-        absoluteMin = minValue
-        return this
-    }
-
-    /** Sets the highest selectable value (takes effect on [apply]). */
-    fun setMaxValue(maxValue: Float): CrystalSeekbar {
-        absoluteMax = maxValue
-        return this
-    }
-
     /** Sets where the thumb goes on the next [apply]. */
     fun setMinStartValue(minStartValue: Float): CrystalSeekbar {
         this.minStartValue = minStartValue
-        return this
-    }
-
-    /** Sets the step the value snaps to (0 or less: no snapping). */
-    fun setSteps(steps: Float): CrystalSeekbar {
-        this.steps = steps
         return this
     }
 
@@ -88,11 +65,6 @@ open class CrystalSeekbar @JvmOverloads constructor(
         listener?.valueChanged(getSelectedMinValue())
     }
 
-    /** Sets the listener told the value when a drag ends. */
-    fun setOnSeekbarFinalValueListener(listener: OnSeekbarFinalValueListener?) {
-        finalValueListener = listener
-    }
-
     /** The selected value. */
     fun getSelectedMinValue(): Number = asNumber(selected)
 
@@ -104,7 +76,6 @@ open class CrystalSeekbar @JvmOverloads constructor(
     fun dragTo(value: Number) {
         if (!isEnabled) return
         move(snap(value.toFloat(), absoluteMin, absoluteMax, steps))
-        notifyFinal()
     }
 
     private fun move(newValue: Float) {
@@ -116,10 +87,6 @@ open class CrystalSeekbar @JvmOverloads constructor(
 
     private fun notifyChanged() {
         changeListener?.valueChanged(getSelectedMinValue())
-    }
-
-    private fun notifyFinal() {
-        finalValueListener?.finalValue(getSelectedMinValue())
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -151,7 +118,6 @@ open class CrystalSeekbar @JvmOverloads constructor(
                     dragging = false
                     isPressed = false
                     invalidate()
-                    notifyFinal()
                     performClick()
                 }
             }

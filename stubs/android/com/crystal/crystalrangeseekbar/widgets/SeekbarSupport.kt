@@ -1,32 +1,14 @@
 // Stand-in for the crystalrangeseekbar library (com.crystal.crystalrangeseekbar), which no
-// registry serves. Shared drawing, geometry and attribute reading of the two seekbar views.
+// registry serves. Shared drawing and geometry of the two seekbar views.
 package com.crystal.crystalrangeseekbar.widgets
 
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
-import android.util.AttributeSet
 import android.view.View
 import kotlin.math.abs
 import kotlin.math.roundToInt
-
-/**
- * Reads the numeric layout attributes by name (any non-android namespace, e.g.
- * `app:min_value="18"`): min_value, max_value, min_start_value, max_start_value, steps.
- * The attributes must be declared by the layout's own resources to pass aapt; unknown or
- * non-numeric ones are ignored.
- */
-internal fun readFloatAttributes(attrs: AttributeSet?): Map<String, Float> {
-    val result = HashMap<String, Float>()
-    if (attrs == null) return result
-    for (i in 0 until attrs.attributeCount) {
-        val name = attrs.getAttributeName(i) ?: continue
-        val raw = attrs.getAttributeValue(i) ?: continue
-        raw.trim().toFloatOrNull()?.let { result[name.substringAfter(':')] = it }
-    }
-    return result
-}
 
 /** Value at the nearest step from [min] (no snapping when [steps] <= 0), within [min]..[max]. */
 internal fun snap(value: Float, min: Float, max: Float, steps: Float): Float {
