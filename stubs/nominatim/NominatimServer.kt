@@ -116,15 +116,8 @@ class NominatimServer(port: Int = 0, dataFile: File = File(DEFAULT_PLACES_FILE))
         "name" to place.name.get(languages),
         "display_name" to displayName(place, languages))
 
-    private fun reverseResult(place: Place, languages: List<String>): Map<String, Any> = linkedMapOf(
-        "place_id" to place.id,
-        "lat" to place.lat.toString(),
-        "lon" to place.lon.toString(),
-        "category" to "place",
-        "type" to place.type,
-        "name" to place.name.get(languages),
-        "display_name" to displayName(place, languages),
-        "address" to linkedMapOf(
+    private fun reverseResult(place: Place, languages: List<String>): Map<String, Any> =
+        searchResult(place, languages) + ("address" to linkedMapOf(
             "city" to place.name.get(languages),
             "country" to place.country.name.get(languages),
             "country_code" to place.country.code))
