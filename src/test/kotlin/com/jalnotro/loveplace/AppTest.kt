@@ -12,6 +12,9 @@ import com.jalnotro.lovewebservices.WsClient
 import com.miguelbcr.io.rx_billing_service.RxBillingService
 import com.squareup.picasso.PicassoProvider
 import kr.docs.smartad.SmartAdInterstitial
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,6 +26,7 @@ import stubs.backend.Store
 import stubs.backend.User
 import stubs.backend.WOMAN
 import java.time.LocalDate
+import java.util.Locale
 import stubs.nominatim.NominatimServer
 
 /** The replacement servers, started once for the whole run; the app is pointed at them. */
@@ -33,11 +37,9 @@ object Servers {
             System.setProperty("loveplace.backend", "http://127.0.0.1:$port/")
         }
     }
-    val nominatim: NominatimServer by lazy {
-        NominatimServer(0).apply {
-            start()
-            System.setProperty("loveplace.nominatim", "http://127.0.0.1:$port/")
-        }
+    var nominatim: NominatimServer = NominatimServer(0).apply {
+        start()
+        System.setProperty("loveplace.nominatim", "http://127.0.0.1:$port/")
     }
 }
 
@@ -79,6 +81,35 @@ abstract class AppTest {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** What [block] starts on the io scheduler, held back for the caller to run. */
+    fun heldIo(block: () -> Unit): List<Runnable> {
+        val held = ArrayList<Runnable>()
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.from { held.add(it) } }
+        try { block() } finally { RxJavaPlugins.setIoSchedulerHandler(null) }
+        return held
+    }
+
+    /** Errors that reach RxJava's global handler (a crash on a device), until the test ends. */
+    fun rxErrors(): List<Throwable> = ArrayList<Throwable>().also { errors -> RxJavaPlugins.setErrorHandler { errors.add(it) } }
+
+    /** A test's error handler and schedulers end with it. */
+    @After
+    fun resetRx() = RxJavaPlugins.reset()
+
+    /** Runs [block] with Nominatim's port closed, as when the network fails, then opens it again. */
+    fun withoutNominatim(block: () -> Unit) {
+        val port = Servers.nominatim.port
+        Servers.nominatim.stop()
+        try { block() } finally { Servers.nominatim = NominatimServer(port).start() }
+    }
+
+    /** Runs [block] with the device's language set to [locale]. */
+    fun withLocale(locale: Locale, block: () -> Unit) {
+        val before = Locale.getDefault()
+        Locale.setDefault(locale)
+        try { block() } finally { Locale.setDefault(before) }
+    }
 
     val store: Store get() = Servers.backend.store
 

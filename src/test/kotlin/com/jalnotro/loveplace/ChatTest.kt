@@ -8,12 +8,14 @@ import android.graphics.drawable.*
 import android.os.Looper
 import android.view.View
 import android.widget.*
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.database.*
 import com.google.firebase.messaging.RemoteMessage
 import com.jalnotro.loveplace.activities.*
 import com.jalnotro.loveplace.adapters.ChatsRecyclerAdapter
+import com.jalnotro.loveplace.fragments.chats.detail.ChatDetailViewModel
 import com.jalnotro.loveplace.fragments.chats.utils.*
 import com.jalnotro.loveplace.fragments.newmatch.NewMatchFragment
 import com.jalnotro.loveplace.fragments.notifications.NotificationsFragment
@@ -192,6 +194,37 @@ class ChatTest : AppTest() {
         waitUntil { rows(main) == listOf("Carl: *Still there?", "Bob: Hi Bob") }
         cells(list)[0].performClick()
         assertEquals(carl, startedOf(ChatActivity::class.java).getStringExtra("userId"))
+    }
+
+    @Test
+    fun recreatedChatAndReportDialogKeepTheirUserAndAClosedChatStopsListening() {
+        val anna = me()
+        val bob = man("Bob")
+        val loc = seed(anna, bob, Triple(bob, "Hi", now))
+        val screen = openChat(bob)
+        shadowOf(screen.get()).clickMenuItem(R.id.profileReport)
+        idle()
+        val chat = screen.recreate().get()
+        waitUntil { shown(chat) == listOf("Hi") }
+        val model = ViewModelProviders.of(chat.supportFragmentManager.fragments.single()).get(ChatDetailViewModel::class.java)
+        screen.pause().stop().destroy()
+        db.child("conversations/$loc").push().setValue(message(bob, anna, "Later", now + 1))
+        idle()
+        assertEquals(listOf("Hi"), model.messages.value!!.map { it.content })
+    }
+
+    @Test
+    fun anotherUsersSessionShowsNoneOfTheFormerUsersChats() {
+        val anna = me()
+        val loc = seed(anna, man("Bob"), Triple(anna, "Hi", now))
+        started()
+        waitUntil { ChatsManager.conversations.value?.size == 1 }
+        signIn(uid("Carl"), "Carl", MAN)
+        started()
+        assertEquals(0, ChatsManager.conversations.value!!.size)
+        db.child("conversations/$loc").push().setValue(message(anna, "x", "Still there?", now + 1))
+        idle()
+        assertEquals(0, ChatsManager.conversations.value!!.size)
     }
 
     @Test

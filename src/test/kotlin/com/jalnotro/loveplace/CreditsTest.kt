@@ -53,6 +53,20 @@ class CreditsTest : AppTest() {
         assertFalse(AuthManager.shouldRemoveBanner.value!!)
     }
 
+    @Test
+    fun dialogClosedBeforeItsProfileAnswersIgnoresIt() {
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        val main = launch("loveplace.one").second
+        val errors = rxErrors()
+        main.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<View>(R.id.creditsButton).performClick()
+        main.supportFragmentManager.executePendingTransactions()
+        val dialog = main.supportFragmentManager.findFragmentByTag("credits") as CreditsDialogFragment
+        dialog.requireView().findViewById<View>(R.id.creditsDialogCancelButton).performClick()
+        main.supportFragmentManager.executePendingTransactions()
+        idle()
+        assertEquals(emptyList<Throwable>(), errors)
+    }
+
     @After
     fun resetIo() = RxJavaPlugins.setIoSchedulerHandler(null)
 

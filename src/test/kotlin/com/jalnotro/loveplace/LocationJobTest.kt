@@ -8,6 +8,8 @@ import com.evernote.android.job.Job
 import com.evernote.android.job.JobManager
 import com.evernote.android.job.JobRequest
 import com.evernote.android.job.v21.PlatformJobService
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -32,6 +34,8 @@ class LocationJobTest : AppTest() {
     fun tearDown() = dropJobManager()
     @Test
     fun hourlyLocationJobSendsThePositionWhenTheSchedulerRunsIt() {
+        // Robolectric's SystemClock.sleep returns at once: calls run in place, within the job's time.
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         val me = uid("Anna")
         signIn(me)
         placeDevice(-51.0, 111.0)
@@ -42,6 +46,10 @@ class LocationJobTest : AppTest() {
         waitUntil { store.user(me)!!.lastLatitude != null }
         assertEquals(-51.0, store.user(me)!!.lastLatitude!!, 0.0)
         assertEquals(111.0, store.user(me)!!.lastLongitude!!, 0.0)
+        // Once the job has ended, moving sends nothing.
+        placeDevice(-52.0, 112.0)
+        idle()
+        assertEquals(-51.0, store.user(me)!!.lastLatitude!!, 0.0)
     }
 
     @Test

@@ -17,6 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar
 import com.crystal.crystalrangeseekbar.widgets.CrystalSeekbar
 import com.google.android.material.navigation.NavigationView
+import com.google.firebase.auth.FirebaseAuth
 import com.jalnotro.loveplace.activities.MainActivity
 import com.jalnotro.loveplace.fragments.userlist.UsersListFragment
 import com.jalnotro.loveplace.fragments.userprofile.ProfileFragment
@@ -24,6 +25,7 @@ import com.jalnotro.loveplace.objects.AuthManager
 import com.jalnotro.loveplace.objects.LocationManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -75,7 +77,19 @@ class NearbyUsersTest : AppTest() {
         idle()
         assertEquals(marco, (shown(main) as ProfileFragment).firebaseId)
         main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_nearby, 0)
+        waitForCards(main, card("Marco", 1990), card("Luca", 1992)).getChildAt(0).performClick()
+        idle()
+
+        // Back from a profile, the list's view is made anew: a failed refresh alerts once and stops its spinner.
+        main.onBackPressed()
         waitForCards(main, card("Marco", 1990), card("Luca", 1992))
+        val alerts = ShadowDialog.getShownDialogs().size
+        store.deleteAccount(me, "")
+        pullToRefresh(main)
+        waitUntil { ShadowDialog.getShownDialogs().size > alerts }
+        idle()
+        assertEquals(alerts + 1, ShadowDialog.getShownDialogs().size)
+        assertFalse(main.findViewById<SwipeRefreshLayout>(R.id.usersListSwiper).isRefreshing)
     }
 
     @Test
@@ -154,6 +168,14 @@ class NearbyUsersTest : AppTest() {
         waitAdvancing { shown(main) is UsersListFragment }
         saveFirstOrientation(openFilter(main, "Women", "Men*"))
         waitUntil { store.user(me)!!.sexOrientation == 1 }
+
+        // Saved before the preferences could load: nothing is sent, the filter stays.
+        FirebaseAuth.getInstance().signIn(uid("unknown"))
+        shadowOf(main).clickMenuItem(R.id.usersListPrefs)
+        idle()
+        filter(main)!!.requireView().findViewById<View>(R.id.searchSaveButton).performClick()
+        idle()
+        assertNotNull(filter(main))
     }
 
     private fun seed(name: String, sex: Int, born: Int, lat: Double, lng: Double) =

@@ -6,12 +6,14 @@ import android.os.Looper
 import android.view.View
 import android.widget.*
 import androidx.fragment.app.*
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
 import com.jalnotro.loveplace.activities.MainActivity
 import com.jalnotro.loveplace.fragments.credits.CreditsDialogFragment
 import com.jalnotro.loveplace.fragments.notifications.NotificationsFragment
+import com.jalnotro.loveplace.fragments.notifications.list.NotificationsListViewModel
 import com.jalnotro.loveplace.fragments.premiumdialog.PremiumFragment
 import com.jalnotro.loveplace.fragments.userprofile.ProfileFragment
 import com.jalnotro.loveplace.objects.AuthManager
@@ -85,6 +87,20 @@ class NotificationsTest : AppTest() {
     }
 
     @Test
+    fun recreatedScreenAsksEachTabForItsOwnList() {
+        store.like(man("Bob"), signIn(uid("me")).firebaseId)
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        tab(openNotifications(screen.get()), 2)
+        val held = heldIo { screen.recreate() }
+        val page = screen.get().supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!.childFragmentManager
+            .findFragmentByTag("android:switcher:${R.id.notificationsViewPager}:2")!!
+        val likes = ViewModelProviders.of(page).get(NotificationsListViewModel::class.java).notifications
+        held.forEach { it.run() }
+        waitUntil { likes.value!!.isNotEmpty() }
+        assertEquals(listOf("like"), likes.value!!.map { it.type })
+    }
+
+    @Test
     fun titlesHideLikeAndVisitSendersBehindAnInitial() {
         val titles = listOf("visit", "like", "hit", "match", "chat", null).map { type ->
             LoveNotification().apply { this.type = type; userName = "Anna"; canShow = false }
@@ -97,8 +113,7 @@ class NotificationsTest : AppTest() {
 
     private fun likedByBob(credits: Int) = signIn(uid("me")).apply { this.credits = credits; store.like(man("Bob"), firebaseId) }.firebaseId to openNotifications()
 
-    private fun openNotifications(): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun openNotifications(main: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()): MainActivity {
         waitUntil { AuthManager.currentUser != null }
         main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_notifications, 0)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(230))

@@ -18,6 +18,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.jalnotro.loveplace.R.string.*
 import com.jalnotro.loveplace.activities.MainActivity
 import com.jalnotro.loveplace.activities.PrivacyActivity
+import com.jalnotro.loveplace.fragments.userprofile.privacy.PrivacyFragment
 import com.jalnotro.loveplace.fragments.userprofile.delete.confirm.DeleteConfirmViewModel
 import com.jalnotro.loveplace.objects.AuthManager
 import com.jalnotro.lovewebservices.objects.DeleteReason
@@ -78,6 +79,37 @@ class PrivacyTest : AppTest() {
         privacy.findViewById<Button>(R.id.privacyLogout).performClick()
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertRestartAtSignIn(privacy)
+    }
+
+    @Test
+    fun aSettingThatDidNotLoadIsNotSavedOverTheServersOne() {
+        val id = uid("privacy")
+        signIn(id)
+        store.setPrivacy(id, true)
+        FirebaseAuth.getInstance().signIn(uid("unknown"))
+        val privacy = Robolectric.buildActivity(PrivacyActivity::class.java).setup().get()
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        ShadowAlertDialog.reset()
+        save(privacy)
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertEquals(privacy.getString(R.string.preferences_save_fail), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        assertTrue(store.user(id)!!.notificationsPrivacy)
+    }
+
+    @Test
+    fun aFailedSaveAnsweringAfterTheScreenClosedIsDropped() {
+        val id = uid("privacy")
+        signIn(id)
+        store.setPrivacy(id, true)
+        val screen = Robolectric.buildActivity(PrivacyActivity::class.java).setup()
+        waitUntil { screen.get().findViewById<CheckBox>(R.id.privacyHideCheckbox).isChecked }
+        store.deleteAccount(id, "")
+        val errors = rxErrors()
+        val held = heldIo { save(screen.get()) }
+        screen.pause().stop().destroy()
+        held.forEach { it.run() }
+        idle()
+        assertEquals(emptyList<Throwable>(), errors)
     }
 
     private fun save(privacy: Activity) =
@@ -154,10 +186,19 @@ class DeleteAccountTest : AppTest() {
         assertEquals(asset("delete_en.txt"), model.deleteWarning.value)
     }
 
+    /** The system restores the confirm screen (its view made anew) before the activity shows its first screen. */
+    @Test
+    fun confirmScreenRestoredBySystemStartsAgain() {
+        signIn(uid("delete"))
+        val screen = Robolectric.buildActivity(PrivacyActivity::class.java).setup()
+        openReason("I found someone here", screen.get())
+        screen.recreate()
+        assertTrue(screen.get().supportFragmentManager.findFragmentById(R.id.fragmentContainer) is PrivacyFragment)
+    }
+
     private fun text(privacy: PrivacyActivity, id: Int) = privacy.findViewById<TextView>(id).text.toString()
 
-    private fun openReason(label: String): PrivacyActivity {
-        val privacy = Robolectric.buildActivity(PrivacyActivity::class.java).setup().get()
+    private fun openReason(label: String, privacy: PrivacyActivity = Robolectric.buildActivity(PrivacyActivity::class.java).setup().get()): PrivacyActivity {
         privacy.findViewById<Button>(R.id.privacyDeleteAccount).performClick()
         idle()
         val list = privacy.findViewById<RecyclerView>(R.id.deleteAccountRecycler)

@@ -50,6 +50,7 @@ import java.io.ByteArrayOutputStream
 import java.time.Duration
 import java.time.LocalDate
 import java.time.Year
+import java.util.Locale
 import java.util.concurrent.Executor
 import javax.imageio.ImageIO
 
@@ -201,6 +202,23 @@ class SessionTest : AppTest() {
     }
 
     @Test
+    fun changedGenderKeepsTheLikedSexAndTheBirthdayGoesInWesternDigits() {
+        val id = uid("lina")
+        FirebaseAuth.getInstance().signIn(id, "Lina")
+        withLocale(Locale("ar")) {
+            val edit = openSignup()
+            val form = rows(edit, R.id.signupFormRecycler)
+            (form[1] as FormPickerDateElement).setDate(1996, 2, 14)
+            choice(form[2]).selectOption(0)
+            choice(form[3]).selectOption(0)
+            choice(form[2]).selectOption(1)
+            edit.findViewById<Button>(R.id.signupButton).performClick()
+            waitUntil { shown(edit) is ProfileEditFragment }
+        }
+        assertEquals(listOf(2, 3, LocalDate.of(1996, 3, 14)), store.user(id)!!.let { listOf(it.sex, it.sexOrientation, it.birthday) })
+    }
+
+    @Test
     fun signupNeedsNameGenderAndLikeAndShowsRefusal() {
         val id = uid("marco")
         FirebaseAuth.getInstance().signIn(id, null)
@@ -285,6 +303,19 @@ class SessionTest : AppTest() {
         assertEquals(10, credits())
         privacy.pause().resume()
         waitUntil { credits() == 31 }
+    }
+
+    @Test
+    fun aClosedMainScreenFollowsNeitherCreditsNorBanner() {
+        signIn(uid("gone"))
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = screen.get()
+        waitUntil { shown(main) is UsersListFragment }
+        screen.pause().stop().destroy()
+        AuthManager.credits.accept(77)
+        AuthManager.shouldRemoveBanner.accept(true)
+        assertEquals("10", header(main).findViewById<Button>(R.id.creditsButton).text.toString())
+        assertFalse(banner(main).isDestroyed)
     }
 
     @Test

@@ -13,6 +13,8 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
 import com.jalnotro.loveplace.activities.MainActivity
+import com.jalnotro.loveplace.activities.TutorialActivity
+import com.jalnotro.loveplace.adapters.TravelsRecyclerAdapter
 import com.jalnotro.loveplace.adapters.UsersRecyclerAdapter
 import com.jalnotro.loveplace.fragments.traveledit.TravelEditFragment
 import com.jalnotro.loveplace.fragments.traveledit.TravelEditViewModel
@@ -20,6 +22,7 @@ import com.jalnotro.loveplace.fragments.traveledit.locationpicker.LocPickerFragm
 import com.jalnotro.loveplace.fragments.travelslist.TravelsListFragment
 import com.jalnotro.loveplace.fragments.userlist.UsersListFragment
 import com.jalnotro.loveplace.objects.AuthManager
+import com.jalnotro.loveplace.objects.ProgressManager
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -33,6 +36,7 @@ import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.Date
+import java.util.Locale
 
 /** Jobs 18 and 19: the travels list, and adding or editing a travel. */
 class TravelsTest : AppTest() {
@@ -60,6 +64,12 @@ class TravelsTest : AppTest() {
         assertEquals(2, cards(main).adapter!!.itemCount)
         assertEquals(2, (cards(main).layoutManager as GridLayoutManager).spanCount)
         assertEquals(short.format(day(1)) + " - " + short.format(day(3)), text(card(main, 0)!!, R.id.travelCard_dates))
+        // A card bound again shows its new travel's place, whichever answer comes last.
+        val adapter = cards(main).adapter as TravelsRecyclerAdapter
+        val holder = adapter.onCreateViewHolder(cards(main), 0)
+        heldIo { adapter.onBindViewHolder(holder, 1); adapter.onBindViewHolder(holder, 0) }.asReversed().forEach { it.run() }
+        idle()
+        assertEquals("Paris, France", text(holder.itemView, R.id.travelCard_destination))
 
         card(main, 0)!!.performClick()
         waitUntil { shown(main) is UsersListFragment }
@@ -69,6 +79,10 @@ class TravelsTest : AppTest() {
         people.findViewById<TabLayout>(R.id.usersListTravelMode).getTabAt(1)!!.select()
         waitUntil { traveller in userIds(people) }
         assertFalse(local in userIds(people))
+        // Only the shown tab's search follows the device: one request a location.
+        val requests = heldIo { placeDevice(45.4643, 9.19); idle() }
+        assertEquals(1, requests.size)
+        requests.forEach { it.run() }
         backToList(main, 2)
 
         card(main, 1)!!.findViewById<View>(R.id.travelCard_edit).performClick()
@@ -110,6 +124,12 @@ class TravelsTest : AppTest() {
         val picker = edit.childFragmentManager.findFragmentByTag("loc_picker") as LocPickerFragment
         val query = picker.requireView().findViewById<EditText>(R.id.locPickerText)
         val places = picker.requireView().findViewById<RecyclerView>(R.id.locPickerRecycler)
+        // Searches and place lookups that fail while the network is down don't stop later ones.
+        withoutNominatim {
+            edit.viewModel.locationCoordinate.accept(LatLng(10.0, 10.0))
+            query.setText("Rome")
+            Thread.sleep(1500)
+        }
         query.setText("Atlantis")
         waitUntil { picker.requireView().findViewById<View>(R.id.locPickerEmpty).visibility == View.VISIBLE }
         assertEquals(View.GONE, places.visibility)
@@ -183,6 +203,21 @@ class TravelsTest : AppTest() {
         waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() } == "TRAVEL_NOT_FOUND" }
         assertSame(edit, shown(main))
         assertEquals(listOf(venice.id), store.futureTravels(me).map { it.id })
+        // Dates go in the server's digits whatever the device's language.
+        withLocale(Locale("ar")) {
+            TravelEditViewModel().apply { startDate.accept(day(20)); endDate.accept(day(21)); locationCoordinate.accept(LatLng(1.0, 1.0)) }.saveTravel()
+            waitUntil { store.futureTravels(me).any { it.start == on(20) && it.end == on(21) } }
+        }
+    }
+
+    @Test
+    fun progressShownTwiceGoesWithOneHide() {
+        val activity = Robolectric.buildActivity(TutorialActivity::class.java).setup().get()
+        ProgressManager.showProgress(activity)
+        val first = ShadowDialog.getLatestDialog()
+        ProgressManager.showProgress(activity)
+        ProgressManager.hideProgress()
+        assertTrue(shadowOf(first).hasBeenDismissed() && shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed())
     }
 
     private fun on(n: Long) = today.plusDays(n)

@@ -65,6 +65,17 @@ class TutorialTest : AppTest() {
         assertNotEquals(TutorialActivity::class.java.name, shadowOf(again).nextStartedActivity?.component?.className)
     }
 
+    @Test
+    fun tutorialRecreatedOnTheEulaKeepsItsPagesAndItsSwitch() {
+        val screen = Robolectric.buildActivity(TutorialActivity::class.java).setup()
+        screen.get().findViewById<ViewPager>(R.id.tutorialViewPager).currentItem = 4
+        idle()
+        val tutorial = screen.recreate().get()
+        assertTrue(shownTexts(tutorial.findViewById(R.id.tutorialViewPager), R.id.tutorialTitle).contains(tutorial.getString(R.string.tutorial_fourth_title)))
+        tutorial.findViewById<Switch>(R.id.eulaSwitch).performClick()
+        assertTrue(tutorial.findViewById<Button>(R.id.tutorialCloseButton).isEnabled)
+    }
+
     private fun shownTexts(root: View, id: Int): List<String> {
         return (0 until (root as ViewPager).childCount).mapNotNull { root.getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
     }

@@ -20,6 +20,7 @@ import com.jalnotro.loveplace.fragments.userlist.UsersListFragment
 import com.jalnotro.loveplace.fragments.userlist.UsersListViewModel
 import com.jalnotro.loveplace.fragments.userprofile.ProfileFragment
 import com.jalnotro.loveplace.fragments.userprofile.ProfileViewModel
+import com.jalnotro.loveplace.fragments.userprofile.viewpager.ProfilePhotoFragment
 import com.jalnotro.loveplace.objects.AuthManager
 import com.jalnotro.loveplace.objects.LocationManager
 import com.jalnotro.loveplace.utils.DistanceUtils
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.backend.MAN
 import java.time.Duration
 import java.time.LocalDate
+import java.time.Period
 import java.util.Calendar
 import java.util.Date
 
@@ -64,7 +66,7 @@ class UserProfileTest : AppTest() {
         AuthManager.adShown = false // earlier tests' screens may show it
         val ads = SmartAdInterstitial.shownCount
         var p = openFromCard(main, marco)
-        assertEquals("Marco, ${LocalDate.now().year - 1990}", text(p, R.id.profileNameLabel))
+        assertEquals("Marco, ${age(1990)}", text(p, R.id.profileNameLabel))
         assertEquals(1, p.findViewById<ViewPager>(R.id.profileViewPager).adapter!!.count)
         assertEquals(View.VISIBLE, p.findViewById<View>(R.id.profileBioLabel).visibility)
         assertEquals("Sailor", text(p, R.id.profileBioLabel))
@@ -150,7 +152,7 @@ class UserProfileTest : AppTest() {
         assertFalse(canWrite(openChat(marco)))
 
         val chat = openChat(luca)
-        waitUntil { chat.title == "Luca, ${LocalDate.now().year - 1992}" }
+        waitUntil { chat.title == "Luca, ${age(1992)}" }
         shadowOf(chat).clickMenuItem(R.id.profileReport)
         chooseReason(chat.shown()!!, "blockUser", "Spam or advertising")
         waitUntil { !canWrite(chat) }
@@ -227,6 +229,20 @@ class UserProfileTest : AppTest() {
     fun ageInYears() {
         val born = Calendar.getInstance().apply { add(Calendar.YEAR, -27) }
         assertEquals(27, UserCard().apply { birthday = born.time }.age)
+        born.add(Calendar.DAY_OF_MONTH, 1)
+        assertEquals(26, UserCard().apply { birthday = born.time }.age)
+    }
+
+    @Test
+    fun profileRestoredBySystemKeepsItsUserAndPhotos() {
+        signIn(uid("anna"))
+        val marco = man("Marco", 1990)
+        store.addPhoto(marco, ByteArray(1))
+        openProfile(launchMain(), marco)
+        heldIo { screens.last().recreate() }
+        val profile = (screens.last().get() as MainActivity).shown() as ProfileFragment
+        assertEquals(marco, profile.firebaseId)
+        assertEquals(store.photosOf(marco).map { it.photoName }, profile.childFragmentManager.fragments.map { (it as ProfilePhotoFragment).photoId })
     }
 
     private val screens = ArrayList<ActivityController<*>>()
@@ -235,6 +251,7 @@ class UserProfileTest : AppTest() {
     fun close() = screens.forEach { it.pause().stop().destroy() }.also { RxJavaPlugins.setErrorHandler(null) }
 
     private fun man(name: String, year: Int) = store.signUp(uid(name), name, MAN, 1, LocalDate.of(year, 6, 1)).firebaseId
+    private fun age(year: Int) = Period.between(LocalDate.of(year, 6, 1), LocalDate.now()).years
 
     private fun launchMain(intent: Intent? = null): MainActivity {
         placeDevice(45.0, 9.0)

@@ -35,6 +35,10 @@ class FirebaseAuth private constructor() {
         post(listener)
     }
 
+    fun removeAuthStateListener(listener: AuthStateListener) {
+        listeners.remove(listener)
+    }
+
     /** Signs the current user out; listeners hear of it if someone was signed in. */
     fun signOut() {
         val changed = synchronized(this) {

@@ -35,6 +35,7 @@ import com.jalnotro.loveplace.fragments.userprofile.ProfileFragment
 import com.jalnotro.loveplace.objects.AuthManager
 import com.jalnotro.loveplace.objects.ChatsManager
 import com.jalnotro.loveplace.objects.PurchaseUtils
+import com.jalnotro.loveplace.utils.MainThreadExecutor
 import com.jalnotro.loveplace.utils.showAlert
 import com.jalnotro.lovewebservices.WsClient
 import com.nowfal.kdroidext.kex.replaceFragment
@@ -46,8 +47,6 @@ import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_main.*
-
-import java.util.concurrent.Executors
 
 /**
  * Entry screen. It passes through the tutorial, Firebase sign-in, the backend signin, optional
@@ -190,9 +189,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     fun authenticateBiometrics() {
 
-        // Prompt callbacks run on this executor, not the main thread, so UI work below goes
-        // through runOnUiThread.
-        val executor = Executors.newSingleThreadExecutor()
+        // Prompt callbacks are posted to the main thread.
+        val executor = MainThreadExecutor()
 
         val biometricPrompt = BiometricPrompt(this, executor, object : BiometricPrompt.AuthenticationCallback() {
 
@@ -287,6 +285,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         // Shows any notification stored at launch, now that the user and fragments exist.
         showNotification()
+    }
+
+    override fun onDestroy() {
+        rxBag.dispose()
+        FirebaseAuth.getInstance().removeAuthStateListener(this)
+        super.onDestroy()
     }
 
     override fun onBackPressed() {

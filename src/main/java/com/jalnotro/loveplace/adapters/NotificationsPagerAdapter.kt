@@ -9,6 +9,9 @@ import androidx.fragment.app.FragmentPagerAdapter
 import com.jalnotro.loveplace.R
 import com.jalnotro.loveplace.fragments.notifications.list.NotificationsListFragment
 import com.jalnotro.lovewebservices.WsClient
+import com.jalnotro.lovewebservices.objects.responses.NotificationsResponse
+
+import io.reactivex.Observable
 
 /**
  * FragmentPagerAdapter calls getItem only when no fragment exists yet for a position and keeps
@@ -24,17 +27,7 @@ class NotificationsPagerAdapter(
      * particolare mostra la lista delle notifiche relative.
      */
     override fun getItem(position: Int): Fragment {
-        // The order 0 matches, 1 hits, 2 likes, 3 visits must match getPageTitle and getCount.
-        return when (position) {
-            0 -> NotificationsListFragment.newInstance(WsClient.webServices.getMatches())
-            1 -> NotificationsListFragment.newInstance(WsClient.webServices.getHits())
-            2 -> NotificationsListFragment.newInstance(WsClient.webServices.getLikes())
-            3 -> NotificationsListFragment.newInstance(WsClient.webServices.getVisits())
-            else -> {
-                 // Reached only if a position outside 0..3 is requested.
-                 throw RuntimeException("Ha stabellato")
-            }
-        }
+        return NotificationsListFragment.newInstance(position)
     }
 
     /**
@@ -59,6 +52,25 @@ class NotificationsPagerAdapter(
     override fun getCount(): Int {
         // Must equal the number of branches handled in getItem and getPageTitle.
         return 4
+    }
+
+    companion object {
+        /**
+         * The request behind a tab's list.
+         */
+        fun request(position: Int): Observable<NotificationsResponse> {
+            // The order 0 matches, 1 hits, 2 likes, 3 visits must match getPageTitle and getCount.
+            return when (position) {
+                0 -> WsClient.webServices.getMatches()
+                1 -> WsClient.webServices.getHits()
+                2 -> WsClient.webServices.getLikes()
+                3 -> WsClient.webServices.getVisits()
+                else -> {
+                    // Reached only if a position outside 0..3 is requested.
+                    throw RuntimeException("Ha stabellato")
+                }
+            }
+        }
     }
 
 }

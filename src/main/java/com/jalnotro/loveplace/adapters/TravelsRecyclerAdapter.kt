@@ -19,6 +19,8 @@ import com.jalnotro.lovewebservices.objects.UserTravel
 import com.squareup.picasso.Picasso
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
 
 import java.text.DateFormat
@@ -34,7 +36,10 @@ class TravelsRecyclerAdapter(var fragment: BaseFragment, var listener: TravelsRe
      */
     var travels: List<UserTravel> = ArrayList()
 
-    class UserViewHolder(card: View) : RecyclerView.ViewHolder(card)
+    class UserViewHolder(card: View) : RecyclerView.ViewHolder(card) {
+        /** The place name request of the travel bound last. */
+        var placeName: Disposable? = null
+    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UserViewHolder {
         val view = LayoutInflater.from(fragment.activity).inflate(R.layout.travel_card_item, parent, false)
@@ -53,9 +58,11 @@ class TravelsRecyclerAdapter(var fragment: BaseFragment, var listener: TravelsRe
 
 
         // The place name is fetched off the main thread on every bind and written on the main
-        // thread when the reply arrives. On error, only the stack trace is printed and the text
+        // thread when the reply arrives; binding the holder again drops the earlier request, and
+        // the screen's end drops them all. On error, only the stack trace is printed and the text
         // stays as it was.
-        OSMClient.webServices.reverse(travel.latitude, travel.longitude)
+        holder.placeName?.let { fragment.rxBag.remove(it) }
+        holder.placeName = OSMClient.webServices.reverse(travel.latitude, travel.longitude)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -65,7 +72,7 @@ class TravelsRecyclerAdapter(var fragment: BaseFragment, var listener: TravelsRe
                         { error ->
                             error.printStackTrace()
                         }
-                )
+                ).addTo(fragment.rxBag)
 
         // Uses the default locale's short date style. The two dates are joined as "start - end".
         val dateFormatter = DateFormat.getDateInstance(DateFormat.SHORT)

@@ -15,7 +15,8 @@ import io.reactivex.functions.Consumer
 import io.reactivex.rxkotlin.addTo
 
 /**
- * Subscriptions go into rxBag and stay active until onDestroy.
+ * Subscriptions go into rxBag and stay active until the view is destroyed; onActivityCreated, which
+ * makes them, runs again for each new view.
  */
 abstract class BaseFragment : Fragment() {
     protected abstract val viewModel: BaseViewModel?
@@ -45,6 +46,11 @@ abstract class BaseFragment : Fragment() {
             showAlert(getString(R.string.error), it.message)
 
         })?.addTo(rxBag)
+    }
+
+    override fun onDestroyView() {
+        rxBag.clear()
+        super.onDestroyView()
     }
 
     override fun onDestroy() {

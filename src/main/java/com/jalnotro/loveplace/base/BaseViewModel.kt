@@ -17,4 +17,9 @@ abstract class BaseViewModel : ViewModel() {
      */
     var loading: BehaviorRelay<Boolean> = BehaviorRelay.createDefault(false)
     var error: PublishRelay<ErrorModel> = PublishRelay.create()
+
+    override fun onCleared() {
+        rxBag.dispose()
+        super.onCleared()
+    }
 }

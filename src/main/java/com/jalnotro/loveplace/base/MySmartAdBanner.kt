@@ -30,4 +30,9 @@ class MySmartAdBanner(context: Context, attributeSet: AttributeSet) : SmartAdBan
         }).addTo(rxBag)
     }
 
+    override fun onDetachedFromWindow() {
+        rxBag.dispose()
+        super.onDetachedFromWindow()
+    }
+
 }

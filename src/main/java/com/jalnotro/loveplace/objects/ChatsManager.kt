@@ -4,12 +4,20 @@ import com.google.firebase.database.DatabaseError
 import com.jakewharton.rxrelay2.BehaviorRelay
 import com.jalnotro.loveplace.fragments.chats.utils.Conversation
 import com.jalnotro.loveplace.fragments.chats.utils.MessageOperations
+import io.reactivex.disposables.Disposable
 
 object ChatsManager : MessageOperations.ConversationsListener {
     var conversations: BehaviorRelay<List<Conversation>> = BehaviorRelay.create()
+    /** The listeners of the latest setup, which a new setup releases. */
+    private var listening: Disposable? = null
 
+    /**
+     * Starts from no conversations, so none of an earlier session's stay in the list.
+     */
     fun setup() {
-        Conversation.showConversations(this)
+        listening?.dispose()
+        conversations.accept(ArrayList())
+        listening = Conversation.showConversations(this)
     }
 
     override fun onConversationsDownloaded(

@@ -10,8 +10,8 @@ object ProgressManager {
 
     fun showProgress(context: Context) {
         try {
-            // Each call replaces the stored dialog, so hideProgress reaches only the most recent
-            // one.
+            // A dialog already shown is closed first, so hideProgress always reaches the one shown.
+            hideProgress()
             dialog = Dialog(context, R.style.ProgressTheme)
             dialog?.setContentView(R.layout.layout_progress)
             // Not cancelable: the back button cannot close it; only hideProgress does.
@@ -25,6 +25,14 @@ object ProgressManager {
     }
 
     fun hideProgress() {
-        dialog?.hide()
+        // dismiss, unlike hide, releases the dialog's window; one whose screen is already gone
+        // can't be dismissed and is only dropped.
+        try {
+            dialog?.dismiss()
+        }
+        catch (t: Throwable) {
+            t.printStackTrace()
+        }
+        dialog = null
     }
 }

@@ -9,6 +9,7 @@ import com.jalnotro.loveplace.objects.LocationManager
 import com.jalnotro.lovewebservices.WsClient
 import com.patloew.rxlocation.RxLocation
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.util.HashMap
 import java.util.concurrent.CountDownLatch
@@ -24,9 +25,10 @@ class UpdateLocationJob:Job() {
         // the worker starts.
         val backgroundHandler = CountDownLatch(1)
         val runnable = Runnable {
+            var updates: Disposable? = null
             try {
                 val rxLocation = RxLocation(context)
-                rxLocation.location().updates(LocationManager.locationRequest)
+                updates = rxLocation.location().updates(LocationManager.locationRequest)
                     .flatMap {
                         val parameters = HashMap<String,Any>()
                         // Throws when no user is signed in. RxJava routes an exception thrown
@@ -46,8 +48,9 @@ class UpdateLocationJob:Job() {
             } catch(e:Exception) {
                 e.printStackTrace()
             }
-            // Keep the job running for a while so that location updates can be sent
+            // Keep the job running for a while so that location updates can be sent, and no longer
             SystemClock.sleep(10000)
+            updates?.dispose()
             // This sits outside the try, so it is reached even when setting up the subscription
             // throws, and await below cannot hang on that path.
             backgroundHandler.countDown()

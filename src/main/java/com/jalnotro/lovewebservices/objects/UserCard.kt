@@ -61,14 +61,17 @@ class UserCard {
     @SerializedName("rewardedVideoEnabled")
     var rewardedVideoEnabled:Boolean = false
 
-    // Difference in calendar years between today and the birthday
+    // Whole years from the birthday to today
     val age: Int get() {
-        // Month and day are ignored, so someone born in December and checked the next January
-        // counts as 1. A null birthday throws when assigned to Calendar.time.
+        // A year counts once its birthday has come, so someone born in December and checked the
+        // next January counts as 0. A null birthday throws when assigned to Calendar.time.
         val born = Calendar.getInstance()
         born.time = birthday
         val today = Calendar.getInstance()
-        return today.get(Calendar.YEAR) - born.get(Calendar.YEAR)
+        val beforeBirthday = today.get(Calendar.MONTH) < born.get(Calendar.MONTH) ||
+                today.get(Calendar.MONTH) == born.get(Calendar.MONTH) &&
+                today.get(Calendar.DAY_OF_MONTH) < born.get(Calendar.DAY_OF_MONTH)
+        return today.get(Calendar.YEAR) - born.get(Calendar.YEAR) - if (beforeBirthday) 1 else 0
     }
 
     /**

@@ -68,7 +68,7 @@ class CreditsDialogFragment : BaseDialogFragment(), PurchaseRecyclerListener, Sm
                 {
                     requireView().creditsDialogFreeButton.setVisible(false)
                 }
-            )
+            ).addTo(rxBag)
 
         requireView().creditsDialogCancelButton.setOnClickListener {
             dismissAllowingStateLoss()

@@ -103,7 +103,8 @@ class FilterFragment : BaseDialogFragment() {
             .subscribe {
                 if (it) {
                     Toast.makeText(activity!!, getString(R.string.preferences_updated), Toast.LENGTH_SHORT).show()
-                    listener?.onShouldReload()
+                    // A dialog the system recreates reaches the screen that showed it instead.
+                    (listener ?: parentFragment as? ReloadListener)?.onShouldReload()
                     dismissAllowingStateLoss()
                 }
             }

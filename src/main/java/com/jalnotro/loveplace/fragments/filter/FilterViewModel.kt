@@ -80,12 +80,13 @@ class FilterViewModel : BaseViewModel() {
                     }
                 }, {
                     error.accept(ErrorModel("Error", it.localizedMessage.orEmpty()))
-                })
+                }).addTo(rxBag)
 
     }
 
     fun savePrefs() {
-        // Every local relay must already hold a value before saving; the !! reads throw otherwise.
+        // Until the profile has loaded, the local relays don't all hold a value: nothing is saved.
+        if (listOf(orientation_new, minAge_new, maxAge_new, maxKms_new).any { !it.hasValue() }) return
         val request = hashMapOf<String, Any>(
             "sexOrientation" to orientation_new.value!!,
             "minimumAgePreferred" to minAge_new.value!!,

@@ -33,8 +33,8 @@ class PremiumFragment : BaseDialogFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         viewModel = ViewModelProviders.of(this).get(PremiumViewModel::class.java)
-        // The listener is a plain field set only by newInstance, so it is null after the system
-        // recreates this fragment; every call goes through ?.
+        // The listener is a plain field set only by newInstance; a dialog the system recreates
+        // reaches the screen that showed it instead.
         requireView().findViewById<Button>(R.id.premiumOkButton).setOnClickListener {
             viewModel.unlockPremium()
         }
@@ -44,7 +44,7 @@ class PremiumFragment : BaseDialogFragment() {
         // Only a true value closes the dialog; the reload listener is notified before dismissing.
         viewModel.unlocked.subscribe {
             if (it) {
-                listener?.onShouldReload()
+                (listener ?: parentFragment as? ReloadListener)?.onShouldReload()
                 dismissAllowingStateLoss()
             }
         }.addTo(rxBag)

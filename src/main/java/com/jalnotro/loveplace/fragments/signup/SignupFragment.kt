@@ -110,7 +110,9 @@ class SignupFragment : BaseFragment() {
                             )
                         }
                     }
-                }
+                    // A chosen option is picked again by its label, so it keeps its meaning.
+                    value = options?.firstOrNull { it.title == value?.title }
+                }.addTo(rxBag)
                 addValueObserver { newValue, _ ->
                     viewModel.iLike.accept(newValue?.value)
                 }

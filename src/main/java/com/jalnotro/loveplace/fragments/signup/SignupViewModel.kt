@@ -35,8 +35,9 @@ class SignupViewModel : BaseViewModel() {
     fun getSignupMap(): HashMap<String, Any> {
         val locale = Locale.getDefault()
         val request = hashMapOf<String, Any>()
-        // Produces a four-digit year, two-digit month and two-digit day, joined by hyphens.
-        val df = SimpleDateFormat("yyyy-MM-dd", locale)
+        // Produces a four-digit year, two-digit month and two-digit day, joined by hyphens, in
+        // the digits the server reads whatever the device's language.
+        val df = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
         request["firebaseId"] = uid

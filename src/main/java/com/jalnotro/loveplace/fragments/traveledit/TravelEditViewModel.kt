@@ -45,16 +45,19 @@ class TravelEditViewModel : BaseViewModel() {
 
 
         // Each accepted coordinate is reverse-geocoded off the main thread, and its display name
-        // becomes the location, which then drives canSave.
+        // becomes the location, which then drives canSave. A failed lookup is printed and skipped,
+        // so later coordinates are still looked up; a place with no name counts as no place.
         locationCoordinate
             .flatMap { latLng ->
                 OSMClient.webServices
                     .reverse(latLng.latitude, latLng.longitude)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
+                    .doOnError { it.printStackTrace() }
+                    .onErrorResumeNext(Observable.empty())
             }
             .subscribe({ place ->
-                location.accept(place.address?.displayName)
+                location.accept(place.address?.displayName ?: "")
             }, { it.printStackTrace() })
             .addTo(rxBag)
 
@@ -97,8 +100,8 @@ class TravelEditViewModel : BaseViewModel() {
 
     private fun getSaveWs(): Observable<WebServicesResponse> {
         return try {
-            // Only the day is sent; the time of day is dropped.
-            val df = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            // Only the day is sent, in the digits the server reads; the time of day is dropped.
+            val df = SimpleDateFormat("yyyy-MM-dd", Locale.US)
             val request = java.util.HashMap<String, Any>()
 
             request["start"] = df.format(this.startDate.value)

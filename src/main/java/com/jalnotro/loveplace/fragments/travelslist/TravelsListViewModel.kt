@@ -8,6 +8,7 @@ import com.jalnotro.loveplace.utils.ErrorModel
 import com.jalnotro.lovewebservices.WsClient
 import com.jalnotro.lovewebservices.objects.UserTravel
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
 import java.util.ArrayList
 import java.util.HashMap
@@ -44,7 +45,7 @@ class TravelsListViewModel : BaseViewModel() {
                 }
             }, {
                 error.accept(ErrorModel("Error", it.localizedMessage ?: ""))
-            })
+            }).addTo(rxBag)
     }
 
     fun deleteTravel(travel: UserTravel, listener: ReloadListener) {
@@ -63,6 +64,6 @@ class TravelsListViewModel : BaseViewModel() {
                 }
             }, {
                 error.accept(ErrorModel("Error", it.localizedMessage ?: ""))
-            })
+            }).addTo(rxBag)
     }
 }

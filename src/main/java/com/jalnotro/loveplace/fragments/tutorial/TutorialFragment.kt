@@ -17,14 +17,14 @@ import com.jalnotro.loveplace.R
 class TutorialFragment : Fragment() {
 
   /**
-   * Each id stays 0 until newInstance sets it; they are plain fields, not arguments in a Bundle.
+   * The ids are arguments set by newInstance, so a fragment the system recreates keeps them.
    */
-  @StringRes
-  var titleId: Int = 0
-  @StringRes
-  var subtitleId: Int = 0
-  @DrawableRes
-  var imageId: Int = 0
+  @get:StringRes
+  val titleId: Int get() = requireArguments().getInt("titleId")
+  @get:StringRes
+  val subtitleId: Int get() = requireArguments().getInt("subtitleId")
+  @get:DrawableRes
+  val imageId: Int get() = requireArguments().getInt("imageId")
 
   private lateinit var viewModel: TutorialViewModel
 
@@ -56,9 +56,11 @@ class TutorialFragment : Fragment() {
   companion object {
     fun newInstance(title: Int, subtitle: Int, image: Int): TutorialFragment {
       return TutorialFragment().apply {
-        this.titleId = title
-        this.subtitleId = subtitle
-        this.imageId = image
+        arguments = Bundle().apply {
+          putInt("titleId", title)
+          putInt("subtitleId", subtitle)
+          putInt("imageId", image)
+        }
       }
     }
   }

@@ -109,8 +109,10 @@ class UsersListFragment : BaseFragment(),
 
     viewModel.showEmptyMessage
       .subscribe {
-        // An empty-message value marks the load as finished, whichever way it goes.
+        // An empty-message value marks the load as finished, whichever way it goes, and so stops
+        // the pull-to-refresh spinner after a failure too.
         viewModel.loading.accept(false)
+        view?.findViewById<SwipeRefreshLayout>(R.id.usersListSwiper)?.isRefreshing = false
         view?.findViewById<View>(R.id.usersListEmpty)?.visibility = if (it) View.VISIBLE else View.GONE
       }
       .addTo(rxBag)

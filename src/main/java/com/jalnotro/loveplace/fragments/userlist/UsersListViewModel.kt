@@ -14,16 +14,21 @@ import com.patloew.rxlocation.RxLocation
 import com.tbruyelle.rxpermissions2.RxPermissions
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.SerialDisposable
 import io.reactivex.functions.BiFunction
-import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 
 class UsersListViewModel: BaseViewModel() {
     var users = BehaviorRelay.createDefault<List<UserCard>>(arrayListOf())
     var futureDate = Date()
     var fetched = BehaviorRelay.createDefault(false)
+    /**
+     * The running location chain: each setup replaces it, so only the latest parameters fetch.
+     */
+    private val locationUpdates = SerialDisposable().also { rxBag.add(it) }
 
     /**
      * The empty message shows only once a fetch has finished, whether it succeeded or failed. The
@@ -68,9 +73,9 @@ class UsersListViewModel: BaseViewModel() {
                         val arguments = HashMap<String, Any>()
                         arguments["lat"] = location.latitude
                         arguments["lng"] = location.longitude
-                        // The date is sent as year-month-day, for example 2 March becomes "-03-02"
-                        // after the year.
-                        arguments["date"] = SimpleDateFormat("yyyy-MM-dd").format(futureDate)
+                        // The date is sent as year-month-day in the digits the server reads, for
+                        // example 2 March becomes "-03-02" after the year.
+                        arguments["date"] = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(futureDate)
 
                         WsClient.webServices.findNearbyFutureUsers(arguments)
                             .subscribeOn(Schedulers.io())
@@ -99,7 +104,7 @@ class UsersListViewModel: BaseViewModel() {
                 fetched.accept(true)
                 this.error.accept(ErrorModel("Error", error.localizedMessage))
             })
-            .addTo(rxBag)
+            .let { locationUpdates.set(it) }
 
         WsClient.webServices.getCredits()
             .subscribeOn(Schedulers.io())

@@ -37,14 +37,15 @@ import kr.docs.smartad.SmartAdInterstitial
 
 class ProfileFragment : BaseFragment(), BlockListener {
 
-    var firebaseId = ""
+    val firebaseId: String get() = requireArguments().getString("firebaseId", "")
     lateinit var adapter: UserProfileAdapter
     override lateinit var viewModel: ProfileViewModel
 
     companion object {
         fun newInstance(firebaseId: String): ProfileFragment {
             val fragment = ProfileFragment()
-            fragment.firebaseId = firebaseId
+            // An argument, so a profile the system recreates shows the same user.
+            fragment.arguments = Bundle().apply { putString("firebaseId", firebaseId) }
             return fragment
         }
     }

@@ -37,16 +37,15 @@ class ChatDetailFragment : BaseFragment(), BlockListener {
     override lateinit var viewModel: ChatDetailViewModel
 
     /**
-     * Set only by newInstance and never saved, so it must be assigned before onViewCreated reads
-     * it.
+     * An argument set by newInstance, so a chat the system recreates keeps it.
      */
-    lateinit var userId: String
+    val userId: String get() = requireArguments().getString("userId")!!
     lateinit var adapter : MessagesRecyclerAdapter
 
     companion object {
         fun newInstance(userId: String): ChatDetailFragment {
             val f = ChatDetailFragment()
-            f.userId = userId
+            f.arguments = Bundle().apply { putString("userId", userId) }
             return f
         }
     }

@@ -8,6 +8,7 @@ import com.jalnotro.loveplace.fragments.chats.utils.MessageOperations
 import com.jalnotro.loveplace.objects.AuthManager
 import com.jalnotro.lovewebservices.WsClient
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
 
 class ChatDetailViewModel : BaseViewModel() {
@@ -36,7 +37,7 @@ class ChatDetailViewModel : BaseViewModel() {
                     ae.printStackTrace()
                 }
             }
-        })
+        }).addTo(rxBag)
 
         // The header reads as "firstName, age", for example "Anna, 27". A missing result shows as
         // "null, null".
@@ -65,6 +66,8 @@ class ChatDetailViewModel : BaseViewModel() {
                 MessageOperations.sendNew(messageText, userId.value!!, object :
                     MessageOperations.SendMessageListener {
                     override fun onMessageSent(success: Boolean) {
+                        // Only a stored message is announced.
+                        if (!success) return
                         Log.e("Message", "$messageText sent!")
                         val notifMap = HashMap<String, Any>()
                         notifMap["to"] = userId.value!!

@@ -6,20 +6,27 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 
+import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.Disposables
+
 class Conversation constructor(var user: MessageUser?, var lastMessage: Message?) {
 
     companion object {
-        fun showConversations(listener: MessageOperations.ConversationsListener) {
+        /**
+         * The listeners stay attached until the returned Disposable is disposed.
+         */
+        fun showConversations(listener: MessageOperations.ConversationsListener): Disposable {
             val mAuth = FirebaseAuth.getInstance()
             val currentId = mAuth.uid
 
             // Shared by every callback below: each added child appends here, and the listener
             // receives this same growing list each time, not a per-child result.
             val conversations = ArrayList<Conversation>()
+            var stopped = false
 
             // Throws if no user is signed in, because uid is null then.
             val database = FirebaseDatabase.getInstance().reference.child("users").child(currentId!!).child("conversations")
-            database.addChildEventListener(object : ChildEventListener {
+            val childListener = database.addChildEventListener(object : ChildEventListener {
                 override fun onChildAdded(dataSnapshot: DataSnapshot, s: String?) {
                     if (dataSnapshot.exists()) {
                         // Each child key under this user's conversations is passed on as the other
@@ -29,7 +36,7 @@ class Conversation constructor(var user: MessageUser?, var lastMessage: Message?
                         val location = map["location"] as String?
 
                         MessageUser.infoForUserId(fromId!!, ) { messageUser ->
-                            if (messageUser != null) {
+                            if (messageUser != null && !stopped) {
 
                                 // Placeholder shown until downloadLastMessage overwrites its
                                 // fields in place; the list holds this same object, so later
@@ -65,6 +72,11 @@ class Conversation constructor(var user: MessageUser?, var lastMessage: Message?
                 }
 
             })
+            return Disposables.fromAction {
+                stopped = true
+                database.removeEventListener(childListener)
+                conversations.forEach { it.lastMessage?.stopDownloading() }
+            }
         }
     }
 }

@@ -3,6 +3,7 @@ package com.jalnotro.loveplace.fragments.chats.utils
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
@@ -12,18 +13,22 @@ class Message(var fromId:String?, var toId: String?, var content: String?, var i
         SENDER, RECEIVER
     }
 
+    /** The query and listener that downloadLastMessage keeps attached until stopDownloading. */
+    private var lastMessageQuery: Pair<DatabaseReference, ValueEventListener>? = null
+
     fun downloadLastMessage(location: String, listener: (MessageOperations.DownloadLastMessageListener)) {
         val mAuth = FirebaseAuth.getInstance()
         val currentId = mAuth.uid
 
         val database = FirebaseDatabase.getInstance().reference
         val query = database.child("conversations").child(location)
-        // Stays attached, so every later change re-runs this and calls the listener again.
-        query.addValueEventListener(object  : ValueEventListener {
+        // Stays attached until stopDownloading, so every later change re-runs this and calls the
+        // listener again.
+        lastMessageQuery = query to query.addValueEventListener(object  : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 if(dataSnapshot.exists()) {
-                    // Every child overwrites the same fields and fires the listener, so the last
-                    // child in snapshot order wins.
+                    // Every child overwrites the same fields, so the last child in snapshot order
+                    // wins; the listener hears once, of the last.
                     for (data in dataSnapshot.children) {
                         val dataMap = data.value as Map<*,*>
                         content = dataMap["content"] as String?
@@ -39,9 +44,8 @@ class Message(var fromId:String?, var toId: String?, var content: String?, var i
                             (dataMap["isRead"] as? Boolean ?: false)
                         else
                             true
-
-                        listener.onLastMessageDownloaded()
                     }
+                    listener.onLastMessageDownloaded()
                 }
             }
 
@@ -50,6 +54,11 @@ class Message(var fromId:String?, var toId: String?, var content: String?, var i
             }
 
         })
+    }
+
+    /** Detaches the listener that downloadLastMessage attached. */
+    fun stopDownloading() {
+        lastMessageQuery?.let { (query, registered) -> query.removeEventListener(registered) }
     }
 
     val blockMessage:Boolean

@@ -7,23 +7,30 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
+import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.Disposables
+
 /**
  * Each conversation's messages sit under conversations/<location>. Both users' entries
  * users/<uid>/conversations/<otherUid> hold the same "location" key.
  */
 object MessageOperations {
     /**
-     * Throws if no user is signed in, because of the uid !! below. Both listeners stay registered,
-     * so the callback fires again with the full list after every change.
+     * Throws if no user is signed in, because of the uid !! below. Both listeners stay registered
+     * until the returned Disposable is disposed, so the callback fires again with the full list
+     * after every change.
      */
-    fun downloadAllMessages(userId: String, listener: DownloadMessageListener) {
+    fun downloadAllMessages(userId: String, listener: DownloadMessageListener): Disposable {
         val mAuth = FirebaseAuth.getInstance()
         val currentUserId = mAuth.uid
-        FirebaseDatabase.getInstance()
+        // The conversation's listener; a changed entry replaces it.
+        var conversation: Pair<DatabaseReference, ValueEventListener>? = null
+        val entry = FirebaseDatabase.getInstance()
                 .reference.child("users")
                 .child(currentUserId!!)
                 .child("conversations")
                 .child(userId)
+        val entryListener = entry
                 .addValueEventListener(object: ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         // If the user has no conversation entry yet, the listener is never called.
@@ -32,9 +39,11 @@ object MessageOperations {
                             val data = dataSnapshot.value as Map<*,*>?
                             val location = data!!["location"] as String?
 
-                            FirebaseDatabase.getInstance()
+                            conversation?.let { (query, registered) -> query.removeEventListener(registered) }
+                            val query = FirebaseDatabase.getInstance()
                                     .reference.child("conversations")
                                     .child(location!!)
+                            conversation = query to query
                                     .addValueEventListener(object: ValueEventListener{
                                         override fun onDataChange(snap: DataSnapshot) {
                                             // An empty or missing conversation node produces no
@@ -86,6 +95,10 @@ object MessageOperations {
                     override fun onCancelled(databaseError: DatabaseError) {
                     }
                 })
+        return Disposables.fromAction {
+            entry.removeEventListener(entryListener)
+            conversation?.let { (query, registered) -> query.removeEventListener(registered) }
+        }
     }
 
     /**
@@ -254,6 +267,8 @@ object MessageOperations {
                                         // key under it. The parent's key is what both users store
                                         // as "location".
                                         override fun onComplete(databaseError: DatabaseError?, databaseReference: DatabaseReference) {
+                                            // A refused write stores no location and reports failure.
+                                            if (databaseError != null) return listener.onMessageUpload(false)
                                             var data = HashMap<String, Any>()
                                             data["location"] = databaseReference.parent!!.key!!
                                             // updateChildren only sets "location" and keeps any
@@ -272,8 +287,8 @@ object MessageOperations {
                                                     .child(currentUserId!!)
                                                     .updateChildren(data)
 
-                                            // Success is reported without checking databaseError
-                                            // or waiting for the two location writes to finish.
+                                            // Success is reported without waiting for the two
+                                            // location writes to finish.
                                             listener.onMessageUpload(true)
                                         }
                                     })

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.jalnotro.loveplace.R
+import com.jalnotro.loveplace.adapters.NotificationsPagerAdapter
 import com.jalnotro.loveplace.adapters.NotificationsRecyclerAdapter
 import com.jalnotro.loveplace.base.BaseFragment
 import com.jalnotro.loveplace.fragments.premiumdialog.PremiumFragment
@@ -28,18 +29,19 @@ class NotificationsListFragment : BaseFragment(), NotificationRecyclerListener, 
 
     companion object {
         /**
-         * The request is kept and subscribed again on each reload. It has to be set before
-         * onActivityCreated, or the lateinit field throws.
+         * The tab's position is an argument, so a fragment the system recreates makes the same
+         * request; it is subscribed again on each reload.
          */
-        fun newInstance(request: Observable<NotificationsResponse>): NotificationsListFragment {
+        fun newInstance(position: Int): NotificationsListFragment {
             val fragment = NotificationsListFragment()
-            fragment.request = request
+            fragment.arguments = Bundle().apply { putInt("position", position) }
             return fragment
         }
     }
 
     override lateinit var viewModel: NotificationsListViewModel
-    private lateinit var request: Observable<NotificationsResponse>
+    private val request: Observable<NotificationsResponse>
+        get() = NotificationsPagerAdapter.request(requireArguments().getInt("position"))
 
     private lateinit var adapter: NotificationsRecyclerAdapter
 

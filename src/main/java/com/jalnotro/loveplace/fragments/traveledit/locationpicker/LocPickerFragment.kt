@@ -17,6 +17,7 @@ import com.jalnotro.loveplace.interfaces.PlacePickerListener
 import com.jalnotro.lovewebservices.OSMClient
 import com.jalnotro.lovewebservices.objects.osm.OSMPlace
 import com.nowfal.kdroidext.kex.setVisible
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
@@ -25,8 +26,8 @@ import java.util.concurrent.TimeUnit
 class LocPickerFragment: BaseDialogFragment(), PlacePickerListener {
     companion object {
         /**
-         * The listener receives the picked place. If it stays null, picking a place only closes
-         * the dialog.
+         * The listener receives the picked place; a dialog the system recreates reports to the
+         * screen that showed it.
          */
         fun newInstance(listener: PlacePickerListener): LocPickerFragment {
             val f = LocPickerFragment()
@@ -58,12 +59,15 @@ class LocPickerFragment: BaseDialogFragment(), PlacePickerListener {
         RxTextView.textChanges(requireView().findViewById<AppCompatEditText>(R.id.locPickerText))
             .skip(1)
             .throttleWithTimeout(1000, TimeUnit.MILLISECONDS)
-            .flatMap {
-                // A search starts each time typing pauses. Results are delivered on the main
-                // thread so the subscriber can update views.
+            .switchMap {
+                // A search starts each time typing pauses and replaces the one before. Results are
+                // delivered on the main thread so the subscriber can update views; a failed search
+                // is printed and skipped, so later typing searches again.
                 OSMClient.webServices.search(it.toString())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
+                    .doOnError { it.printStackTrace() }
+                    .onErrorResumeNext(Observable.empty())
             }
             .subscribe({
                 // A new adapter is built for every result list. Exactly one of the empty view and
@@ -94,6 +98,6 @@ class LocPickerFragment: BaseDialogFragment(), PlacePickerListener {
         // The dialog closes before the place is reported. Allowing state loss lets a pick still
         // close it after the activity's state is saved.
         dismissAllowingStateLoss()
-        listener?.onPlacePicked(place)
+        (listener ?: parentFragment as? PlacePickerListener)?.onPlacePicked(place)
     }
 }

@@ -20,8 +20,7 @@ import io.reactivex.rxkotlin.addTo
 class EulaFragment : Fragment() {
 
   /**
-   * This must be set before onActivityCreated, as newInstance does, or the first switch event
-   * throws.
+   * Set by newInstance; a fragment the system recreates listens through its activity.
    */
   lateinit var listener: EulaListener
 
@@ -37,6 +36,7 @@ class EulaFragment : Fragment() {
     super.onActivityCreated(savedInstanceState)
 
     viewModel = ViewModelProviders.of(this).get(EulaViewModel::class.java)
+    if (!::listener.isInitialized) listener = activity as EulaListener
 
     // The EULA text comes from the view model rather than from the layout.
     requireView().findViewById<TextView>(R.id.eulaLabel).text = viewModel.getEula()
@@ -46,6 +46,11 @@ class EulaFragment : Fragment() {
     RxCompoundButton.checkedChanges(requireView().findViewById<Switch>(R.id.eulaSwitch))
       .subscribe { listener.onEulaChanged(it) }
       .addTo(rxBag)
+  }
+
+  override fun onDestroyView() {
+    rxBag.clear()
+    super.onDestroyView()
   }
 
   companion object {

@@ -26,14 +26,24 @@ class BlockFragment : BaseDialogFragment(), DeleteRecyclerListener {
 
     private lateinit var viewModel: BlockViewModel
 
-    lateinit var userCard: UserCard
+    /**
+     * The user's name and id are arguments, so a dialog the system recreates keeps them.
+     */
+    val userCard: UserCard
+        get() = UserCard().apply {
+            firstName = requireArguments().getString("firstName")
+            firebaseId = requireArguments().getString("firebaseId")
+        }
     var listener : BlockListener? = null
 
     companion object {
         fun newInstance(userCard : UserCard, listener: BlockListener) : BlockFragment {
             val f = BlockFragment()
             f.listener = listener
-            f.userCard = userCard
+            f.arguments = Bundle().apply {
+                putString("firstName", userCard.firstName)
+                putString("firebaseId", userCard.firebaseId)
+            }
             return f
         }
     }
@@ -52,10 +62,10 @@ class BlockFragment : BaseDialogFragment(), DeleteRecyclerListener {
         super.onActivityCreated(savedInstanceState)
         viewModel = ViewModelProviders.of(this).get(BlockViewModel::class.java)
         // The view model's userCard is lateinit, so setup must run before any reason can be
-        // chosen; userCard here must already have been set through newInstance.
+        // chosen.
         viewModel.setup(userCard)
 
-        requireView().findViewById<TextView>(R.id.blockDialogLabel).text = getString(R.string.block_dialog_title, userCard.firstName)
+        requireView().findViewById<TextView>(R.id.blockDialogLabel).text = getString(R.string.block_dialog_title, userCard.firstName ?: "")
         requireView().findViewById<TextView>(R.id.blockDialogWarning).text = getString(R.string.block_list_header, userCard.firstName ?: "")
 
         // reasons is a BehaviorRelay, so subscribing after the list has loaded still delivers the
@@ -73,7 +83,8 @@ class BlockFragment : BaseDialogFragment(), DeleteRecyclerListener {
         // that moment.
         viewModel.blocked.subscribe { isBlocked ->
             if (isBlocked) {
-                listener?.onUserBlocked()
+                // A dialog the system recreates reaches the screen that showed it instead.
+                (listener ?: parentFragment as? BlockListener)?.onUserBlocked()
                 // The listener is told before the dialog goes; dismissAllowingStateLoss does not
                 // throw if the state has already been saved.
                 dismissAllowingStateLoss()

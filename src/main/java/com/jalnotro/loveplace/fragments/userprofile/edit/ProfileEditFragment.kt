@@ -32,6 +32,7 @@ import com.thejuki.kformmaster.helper.text
 import com.thejuki.kformmaster.helper.textArea
 import com.thejuki.kformmaster.model.FormSwitchElement
 
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
@@ -45,7 +46,7 @@ import okhttp3.RequestBody
 class ProfileEditFragment : BaseFragment(), AddPhotoListener {
     override lateinit var viewModel: ProfileEditViewModel
     private var formBuilder: FormBuildHelper? = null
-    var newAccount = false
+    val newAccount: Boolean get() = arguments?.getBoolean("newAccount") ?: false
 
     private lateinit var photosAdapter : PhotoEditAdapter
     lateinit var smokerSwitch : FormSwitchElement<Boolean>
@@ -246,9 +247,10 @@ class ProfileEditFragment : BaseFragment(), AddPhotoListener {
                         getString(R.string.new_photo_camera),
                         getString(R.string.cancel))
         ).flatMap {
-            // Picker index 0 is the gallery entry. Every other index opens the camera.
+            // Picker index 0 is the gallery entry and 1 the camera; cancel does nothing.
             return@flatMap if (it == 0)  RxPaparazzo.single(this).crop(options).usingGallery()
-            else RxPaparazzo.single(this).crop(options).usingCamera()
+            else if (it == 1) RxPaparazzo.single(this).crop(options).usingCamera()
+            else Observable.empty()
         }.flatMap {
             val type = MediaType.parse("multipart/form-data")
             val fileBody = RequestBody.create(type, it.data().file)
@@ -293,13 +295,15 @@ class ProfileEditFragment : BaseFragment(), AddPhotoListener {
         ).flatMap {
             val request = HashMap<String, String>()
             request["photoName"] = userPhoto.photoName ?: ""
-            // Picker index 0 makes the photo the profile picture. Every other index deletes it.
+            // Picker index 0 makes the photo the profile picture and 1 deletes it; cancel does
+            // nothing.
             return@flatMap if (it == 0) WsClient.webServices.makeProfilePhoto(request)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-            else WsClient.webServices.deletePhoto(request)
+            else if (it == 1) WsClient.webServices.deletePhoto(request)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
+            else Observable.empty()
         }.flatMap {
             if (!it.isSuccess) throw RuntimeException("An error occurred. Please try again.")
             // This runs on the main thread because the request above is observed on the main
@@ -328,7 +332,8 @@ class ProfileEditFragment : BaseFragment(), AddPhotoListener {
          */
         fun newAccountInstance() : ProfileEditFragment {
             val f = ProfileEditFragment()
-            f.newAccount = true
+            // An argument, so an editor the system recreates keeps it.
+            f.arguments = Bundle().apply { putBoolean("newAccount", true) }
             return f
         }
     }

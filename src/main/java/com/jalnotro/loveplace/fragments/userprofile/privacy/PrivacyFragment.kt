@@ -63,7 +63,7 @@ class PrivacyFragment : BaseFragment() {
         // This flag is only written when the save item is tapped.
         privacyTouchIdCheckbox.isChecked = FastSave.getInstance().getBoolean("biometric", false)
 
-        // The relay starts at false, so the box reads unchecked until the profile loads. Setting
+        // The relay is empty until the profile loads, so the box reads unchecked till then. Setting
         // isChecked here also fires checkedChanges below, so the pending value follows the loaded
         // one unless the user changes it.
         viewModel.notificationsPrivacy.subscribe {

@@ -16,15 +16,15 @@ import com.squareup.picasso.Picasso
  */
 class ProfilePhotoFragment: Fragment() {
     private lateinit var viewModel: ProfilePhotoViewModel
-    var photoId = ""
+    val photoId: String get() = requireArguments().getString("photoId", "")
 
     companion object{
         /**
-         * The id is assigned to a plain field, so it is set only on instances built here.
+         * The id is an argument, so a page the system recreates keeps it.
          */
         fun newInstance(photoId: String): ProfilePhotoFragment {
             val f = ProfilePhotoFragment()
-            f.photoId = photoId
+            f.arguments = Bundle().apply { putString("photoId", photoId) }
             return f
         }
     }

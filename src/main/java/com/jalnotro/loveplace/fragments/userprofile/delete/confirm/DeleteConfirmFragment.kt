@@ -21,17 +21,23 @@ import io.reactivex.rxkotlin.addTo
  */
 class DeleteConfirmFragment : BaseFragment() {
     override lateinit var viewModel: DeleteConfirmViewModel
-    lateinit var reason: DeleteReason
+    val reason: DeleteReason
+        get() = DeleteReason().apply {
+            reason = requireArguments().getString("reason", "")
+            localizedReason = requireArguments().getString("localizedReason", "")
+        }
 
     companion object {
 
         /**
-         * The reason is set on the instance, not in the arguments bundle. onViewCreated reads it,
-         * so it must be set before the view is created.
+         * The reason is kept in the arguments bundle, so a screen the system recreates keeps it.
          */
         fun newInstance(reason: DeleteReason): DeleteConfirmFragment {
             return DeleteConfirmFragment().apply {
-                this.reason = reason
+                arguments = Bundle().apply {
+                    putString("reason", reason.reason)
+                    putString("localizedReason", reason.localizedReason)
+                }
             }
         }
     }

@@ -73,14 +73,17 @@ class DeleteConfirmViewModel : BaseViewModel() {
                 val deleteTask = user?.delete()
 
                 // Both branches emit true, so the dialog appears whenever the server reports
-                // success.
-                if (deleteTask?.isSuccessful == true) {
-                    deleteSuccess.accept(true)
-                } else {
-                    // Firebase deletion not confirmed, sign out client
-                    FirebaseAuth.getInstance().signOut()
-                    deleteSuccess.accept(true)
+                // success; the Firebase deletion's outcome is read once it has completed.
+                val onDeleted = {
+                    if (deleteTask?.isSuccessful == true) {
+                        deleteSuccess.accept(true)
+                    } else {
+                        // Firebase deletion not confirmed, sign out client
+                        FirebaseAuth.getInstance().signOut()
+                        deleteSuccess.accept(true)
+                    }
                 }
+                if (deleteTask == null) onDeleted() else deleteTask.addOnCompleteListener { onDeleted() }
             } else {
                 // RxJava routes an exception thrown here to the error handler below. Server
                 // refusals and network errors therefore share one path.

@@ -7,6 +7,7 @@ import com.jalnotro.lovewebservices.objects.DeleteReason
 import com.jalnotro.loveplace.utils.ErrorModel
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
 
 class DeleteListViewModel : BaseViewModel() {
@@ -23,6 +24,7 @@ class DeleteListViewModel : BaseViewModel() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ reasons.accept(it.result) },
                            { error.accept(ErrorModel("Error", it.localizedMessage ?: "")) })
+                .addTo(rxBag)
     }
 
 }
