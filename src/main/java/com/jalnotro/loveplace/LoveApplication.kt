@@ -32,7 +32,7 @@ class LoveApplication : Application(), Application.ActivityLifecycleCallbacks {
         try {
             // Period is 1000 * 60 * 60 ms, one hour; setUpdateCurrent replaces an already
             // scheduled "locationJob" rather than adding another each launch.
-            JobRequest.Builder("locationJob")
+            JobRequest.Builder(UpdateLocationCreator.LocationJob)
                 .setPeriodic(1000L * 60L * 60L)
                 .setUpdateCurrent(true)
                 .build().schedule()

@@ -359,7 +359,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun checkSessionStatus() {
 
         // With no Firebase user, FirebaseUI sign-in starts and its result returns to
-        // onActivityResult under request code 38. Otherwise the backend signin runs directly.
+        // onActivityResult under request code RcSignIn. Otherwise the backend signin runs directly.
         if (FirebaseAuth.getInstance().currentUser == null) {
 
             val google = AuthUI.IdpConfig.Builder(AuthUI.GOOGLE_PROVIDER).build()
@@ -376,7 +376,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     .setAvailableProviders(providers)
                     .setTheme(R.style.AuthUITheme)
                     .setLogo(R.drawable.ic_firebase_logo_new)
-                    .build(), 38)
+                    .build(), AuthManager.RcSignIn)
 
         } else {
             authenticate()
@@ -391,8 +391,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
-        // 38 is the request code used for the FirebaseUI sign-in in checkSessionStatus.
-        if (requestCode == 38) {
+        // The request code of the FirebaseUI sign-in in checkSessionStatus.
+        if (requestCode == AuthManager.RcSignIn) {
 
             val response = IdpResponse.fromResultIntent(data)
 
