@@ -51,8 +51,8 @@ object OSMClient {
                 .client(client)
                 .build()
             _webServices = retrofit.create(OSMWebServices::class.java)
-            return _webServices as OSMWebServices
+            return _webServices!!
         }
-        return _webServices as OSMWebServices
+        return _webServices!!
     }
 }

@@ -43,8 +43,8 @@ object WsClient {
                     .client(client)
                     .build()
                 _webServices = retrofit.create(WebServices::class.java)
-                return _webServices as WebServices
+                return _webServices!!
             }
-            return _webServices as WebServices
+            return _webServices!!
         }
 }

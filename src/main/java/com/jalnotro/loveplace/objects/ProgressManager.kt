@@ -2,7 +2,6 @@ package com.jalnotro.loveplace.objects
 
 import android.app.Dialog
 import android.content.Context
-import android.widget.ProgressBar
 import com.jalnotro.loveplace.R
 
 object ProgressManager {
@@ -16,7 +15,6 @@ object ProgressManager {
             dialog?.setContentView(R.layout.layout_progress)
             // Not cancelable: the back button cannot close it; only hideProgress does.
             dialog?.setCancelable(false)
-            dialog?.findViewById<ProgressBar>(R.id.progressBar)
             dialog?.show()
         }
         catch (t: Throwable) {

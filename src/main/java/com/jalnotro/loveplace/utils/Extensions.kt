@@ -50,8 +50,7 @@ fun InputStream.readAsText(charset: Charset = Charsets.UTF_8): String {
     val bufferedReader = this.reader(charset).buffered()
     val buffer = StringBuilder()
     bufferedReader.use {
-        val tmp = it.readText()
-        buffer.append(tmp)
+        buffer.append(it.readText())
     }
     return buffer.toString()
 }

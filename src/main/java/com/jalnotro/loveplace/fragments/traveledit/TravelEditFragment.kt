@@ -80,7 +80,6 @@ class TravelEditFragment : BaseFragment(), PlacePickerListener {
         super.onActivityCreated(savedInstanceState)
         requireView().findViewById<LinearLayout>(R.id.newTravelLocation)
                 .setOnClickListener {
-                    LocPickerFragment.newInstance(this)
                     LocPickerFragment.newInstance(this).show(childFragmentManager, "loc_picker")
                 }
 

@@ -130,8 +130,7 @@ class ChatDetailFragment : BaseFragment(), BlockListener {
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        val selectedId = item?.itemId
-        when (selectedId) {
+        when (item?.itemId) {
             R.id.profileGo -> {
                 // Throws if userId holds no value yet; the activity finishes after requesting the
                 // profile.

@@ -35,7 +35,7 @@ class Conversation constructor(var user: MessageUser?, var lastMessage: Message?
                         val map = dataSnapshot.value as Map<*,*>
                         val location = map["location"] as String?
 
-                        MessageUser.infoForUserId(fromId!!, ) { messageUser ->
+                        MessageUser.infoForUserId(fromId!!) { messageUser ->
                             if (messageUser != null && !stopped) {
 
                                 // Placeholder shown until downloadLastMessage overwrites its

@@ -35,7 +35,6 @@ class Message(var fromId:String?, var toId: String?, var content: String?, var i
                         timestamp = dataMap["timestamp"] as Long
                         type = dataMap["type"] as String?
                         val fromID = dataMap["fromID"] as String?
-                        dataMap["toID"]
                         // A message sent by the current user is marked RECEIVER.
                         owner = if(fromID == currentId)MessageOwner.RECEIVER else MessageOwner.SENDER
                         // Messages marked RECEIVER always count as read; others default to unread

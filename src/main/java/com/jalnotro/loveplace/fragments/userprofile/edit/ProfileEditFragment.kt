@@ -110,7 +110,7 @@ class ProfileEditFragment : BaseFragment(), AddPhotoListener {
                 // The number emitted by eyesColor is used directly as a list index. This works
                 // because each option's value equals its position (0 to 3). Any other number
                 // throws IndexOutOfBoundsException.
-                viewModel.eyesColor.subscribe { value = (options as ArrayList<SelectOption>)[it] }.addTo(rxBag)
+                viewModel.eyesColor.subscribe { value = options!![it] }.addTo(rxBag)
                 addValueObserver { newValue, _ ->
                     viewModel.eyesColor_new.accept(newValue?.value)
                 }
@@ -127,7 +127,7 @@ class ProfileEditFragment : BaseFragment(), AddPhotoListener {
                     SelectOption(getString(R.string.hair_long), 4)
                 )
                 // The hair size index must be 0 to 4, the positions of the options above.
-                viewModel.hairSize.subscribe { value = (options as ArrayList<SelectOption>)[it] }.addTo(rxBag)
+                viewModel.hairSize.subscribe { value = options!![it] }.addTo(rxBag)
                 addValueObserver { newValue, _ ->
                     viewModel.hairSize_new.accept(newValue?.value)
                 }
@@ -142,7 +142,7 @@ class ProfileEditFragment : BaseFragment(), AddPhotoListener {
                     SelectOption(getString(R.string.hair_blonde), 2)
                 )
                 // The hair color index must be 0 to 2, the positions of the options above.
-                viewModel.hairColor.subscribe { value = (options as ArrayList<SelectOption>)[it] }.addTo(rxBag)
+                viewModel.hairColor.subscribe { value = options!![it] }.addTo(rxBag)
                 addValueObserver { newValue, _ ->
                     viewModel.hairColor_new.accept(newValue?.value)
                 }

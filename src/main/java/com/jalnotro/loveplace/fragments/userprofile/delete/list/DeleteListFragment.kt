@@ -1,6 +1,5 @@
 package com.jalnotro.loveplace.fragments.userprofile.delete.list
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -46,7 +45,7 @@ class DeleteListFragment : BaseFragment(), DeleteRecyclerListener {
         viewModel.reasons
                 .subscribe {
                     // Throws when the fragment has no activity.
-                    val adapter = DeleteRecyclerAdapter(activity as? Context ?: throw NullPointerException(), it, this)
+                    val adapter = DeleteRecyclerAdapter(activity!!, it, this)
                     requireView().findViewById<RecyclerView>(R.id.deleteAccountRecycler).adapter = adapter
                 }.addTo(rxBag)
     }
