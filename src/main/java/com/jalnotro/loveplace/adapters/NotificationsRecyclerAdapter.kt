@@ -28,8 +28,8 @@ class NotificationsRecyclerAdapter(var c: Context, var listener: NotificationRec
     var notifications : MutableList<LoveNotification> = ArrayList()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NotificationsViewHolder {
-        val layoutInflater = LayoutInflater.from(c).inflate(R.layout.user_list_item, parent, false)
-        return NotificationsViewHolder(layoutInflater)
+        val view = LayoutInflater.from(c).inflate(R.layout.user_list_item, parent, false)
+        return NotificationsViewHolder(view)
     }
 
     override fun getItemCount(): Int {
@@ -41,24 +41,24 @@ class NotificationsRecyclerAdapter(var c: Context, var listener: NotificationRec
         // Uses the device locale's short date and short time styles together.
         val format = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
 
-        val user = notifications[position]
+        val notification = notifications[position]
 
-        holder.itemView.findViewById<TextView>(R.id.userItem_title).text = user.getNotificationTitle(c)
-        holder.itemView.findViewById<TextView>(R.id.userItem_subtitle).text = format.format(user.sentDate)
+        holder.itemView.findViewById<TextView>(R.id.userItem_title).text = notification.getNotificationTitle(c)
+        holder.itemView.findViewById<TextView>(R.id.userItem_subtitle).text = format.format(notification.sentDate)
 
         // Set again on each bind because holders are recycled. The lambda captures this row's
         // notification, not its position.
         holder.itemView.setOnClickListener {
-            listener.onNotificationSelected(user)
+            listener.onNotificationSelected(notification)
         }
 
         // Both branches load the same picture URL. When canShow is false, the picture is
         // blurred with radius 70 before display.
-        if (user.canShow) {
-            Picasso.get().load("${WsClient.baseUrl}getProfilePicture/${user.userId}").placeholder(R.drawable.placeholder).into(holder.itemView.findViewById<ImageView>(R.id.userItem_image))
+        if (notification.canShow) {
+            Picasso.get().load("${WsClient.baseUrl}getProfilePicture/${notification.userId}").placeholder(R.drawable.placeholder).into(holder.itemView.findViewById<ImageView>(R.id.userItem_image))
         } else {
             // Blur the picture when it can't be shown
-            Picasso.get().load("${WsClient.baseUrl}getProfilePicture/${user.userId}").transform(BlurTransformation(c, 70)).placeholder(R.drawable.placeholder).into(holder.itemView.findViewById<ImageView>(R.id.userItem_image))
+            Picasso.get().load("${WsClient.baseUrl}getProfilePicture/${notification.userId}").transform(BlurTransformation(c, 70)).placeholder(R.drawable.placeholder).into(holder.itemView.findViewById<ImageView>(R.id.userItem_image))
         }
 
     }

@@ -19,8 +19,8 @@ class PhotoEditAdapter(var c: Context, var listener: AddPhotoListener) : Recycle
     var photos : MutableList<UserPhoto> = ArrayList()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PhotoEditVH {
-        val layoutInflater = LayoutInflater.from(c).inflate(R.layout.layout_photo_add_item, parent, false)
-        return PhotoEditVH(layoutInflater)
+        val view = LayoutInflater.from(c).inflate(R.layout.layout_photo_add_item, parent, false)
+        return PhotoEditVH(view)
     }
 
     override fun getItemCount(): Int {

@@ -17,8 +17,8 @@ import com.jalnotro.lovewebservices.objects.osm.OSMPlace
 class PlacePickerAdapter(var c: Context, var places: List<OSMPlace>, var listener: PlacePickerListener) : RecyclerView.Adapter<PlacePickerAdapter.PlaceViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PlaceViewHolder {
-        val layoutInflater = LayoutInflater.from(c).inflate(R.layout.layout_simple_cell, parent, false)
-        return PlaceViewHolder(layoutInflater)
+        val view = LayoutInflater.from(c).inflate(R.layout.layout_simple_cell, parent, false)
+        return PlaceViewHolder(view)
     }
 
     override fun getItemCount(): Int {

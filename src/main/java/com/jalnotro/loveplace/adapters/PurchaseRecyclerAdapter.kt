@@ -19,8 +19,8 @@ import com.miguelbcr.io.rx_billing_service.entities.SkuDetails
 class PurchaseRecyclerAdapter(var c: Context, var products: List<SkuDetails>, var listener: PurchaseRecyclerListener) : RecyclerView.Adapter<PurchaseRecyclerAdapter.PurchaseViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PurchaseViewHolder {
-        val layoutInflater = LayoutInflater.from(c).inflate(R.layout.layout_purchase_item, parent, false)
-        return PurchaseViewHolder(layoutInflater)
+        val view = LayoutInflater.from(c).inflate(R.layout.layout_purchase_item, parent, false)
+        return PurchaseViewHolder(view)
     }
 
     override fun getItemCount(): Int {

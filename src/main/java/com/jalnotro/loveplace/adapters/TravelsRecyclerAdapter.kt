@@ -28,7 +28,7 @@ import java.text.DateFormat
 /**
  * The Adapter for the RecyclerView that shows the user the travels they have posted.
  */
-class TravelsRecyclerAdapter(var fragment: BaseFragment, var listener: TravelsRecyclerListener) : RecyclerView.Adapter<TravelsRecyclerAdapter.UserViewHolder>() {
+class TravelsRecyclerAdapter(var fragment: BaseFragment, var listener: TravelsRecyclerListener) : RecyclerView.Adapter<TravelsRecyclerAdapter.TravelViewHolder>() {
 
     /**
      * getItemCount and onBindViewHolder read this list directly, so a replacement list is shown
@@ -36,19 +36,19 @@ class TravelsRecyclerAdapter(var fragment: BaseFragment, var listener: TravelsRe
      */
     var travels: List<UserTravel> = ArrayList()
 
-    class UserViewHolder(card: View) : RecyclerView.ViewHolder(card) {
+    class TravelViewHolder(card: View) : RecyclerView.ViewHolder(card) {
         /** The place name request of the travel bound last. */
         var placeName: Disposable? = null
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UserViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TravelViewHolder {
         val view = LayoutInflater.from(fragment.activity).inflate(R.layout.travel_card_item, parent, false)
-        return UserViewHolder(view)
+        return TravelViewHolder(view)
     }
 
     override fun getItemCount(): Int = travels.size
 
-    override fun onBindViewHolder(holder: UserViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: TravelViewHolder, position: Int) {
         val travel = travels[position]
 
         // Picasso loads the static map for this travel's coordinates into the card image

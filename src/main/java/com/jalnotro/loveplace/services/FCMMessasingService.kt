@@ -35,18 +35,18 @@ class FCMMessasingService : FirebaseMessagingService() {
         val notificationType = message.data["type"]
         val fromId = message.data["sender"]
 
-        val it = Intent(this, MainActivity::class.java)
-        it.putExtra("type", notificationType)
-        it.putExtra("sender", fromId)
-        it.putExtra("body", messageString)
-        it.putExtra("title", titleString)
+        val intent = Intent(this, MainActivity::class.java)
+        intent.putExtra("type", notificationType)
+        intent.putExtra("sender", fromId)
+        intent.putExtra("body", messageString)
+        intent.putExtra("title", titleString)
         // With CLEAR_TOP and SINGLE_TOP, an existing MainActivity receives the intent in
         // onNewIntent instead of a new instance being stacked.
-        it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
 
         // A time-based request code keeps each PendingIntent distinct, so FLAG_UPDATE_CURRENT does
         // not overwrite extras of an earlier one.
-        val contentIntent = PendingIntent.getActivity(this, System.currentTimeMillis().toInt(), it, PendingIntent.FLAG_UPDATE_CURRENT)
+        val contentIntent = PendingIntent.getActivity(this, System.currentTimeMillis().toInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val icon = R.drawable.ic_love_notification_icon

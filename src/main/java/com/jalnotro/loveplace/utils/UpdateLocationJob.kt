@@ -23,7 +23,7 @@ class UpdateLocationJob:Job() {
     override fun onRunJob(params: Params): Result {
         // Counted down once, only after the 10-second sleep, so onRunJob returns about 10 s after
         // the worker starts.
-        val backgroundHandler = CountDownLatch(1)
+        val done = CountDownLatch(1)
         val runnable = Runnable {
             var updates: Disposable? = null
             try {
@@ -53,12 +53,12 @@ class UpdateLocationJob:Job() {
             updates?.dispose()
             // This sits outside the try, so it is reached even when setting up the subscription
             // throws, and await below cannot hang on that path.
-            backgroundHandler.countDown()
+            done.countDown()
         }
         Thread(runnable).start()
         try {
             // Waits with no timeout.
-            backgroundHandler.await()
+            done.await()
         } catch (e:Exception) {
             e.printStackTrace()
         }

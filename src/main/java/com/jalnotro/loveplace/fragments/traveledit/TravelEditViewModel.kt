@@ -64,16 +64,16 @@ class TravelEditViewModel : BaseViewModel() {
         // Start, end and location all have defaults, so this emits as soon as it is subscribed.
         this.canSave = Observable.combineLatest(
             startDate, endDate, location,
-            Function3 { st: Date, end: Date, coord: String ->
+            Function3 { st: Date, end: Date, placeName: String ->
 
                 Log.e("canSave", st.toString())
                 Log.e("canSave", end.toString())
-                Log.e("canSave", coord)
+                Log.e("canSave", placeName)
                 // after() is strict, so a trip starting and ending on the same day can be saved.
                 if (st.after(end)) {
                     return@Function3 false
                 }
-                coord.isNotEmpty()
+                placeName.isNotEmpty()
             }
         )
     }

@@ -72,17 +72,17 @@ class UsersListFragment : BaseFragment(),
     if (travel != null) {
       requireView().findViewById<TabLayout>(R.id.usersListTravelMode)
         .addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
-          override fun onTabSelected(p0: TabLayout.Tab?) {
+          override fun onTabSelected(tab: TabLayout.Tab?) {
             // Elvis binds tighter than ==, so this reads (position ?: 0) == 1: the second tab
             // shows travelers, and a null tab counts as the first.
-            showTravelers = (p0?.position ?: 0 == 1)
+            showTravelers = (tab?.position ?: 0 == 1)
             viewModel.setup(this@UsersListFragment, travelToTuple())
           }
 
-          override fun onTabReselected(p0: TabLayout.Tab?) {
+          override fun onTabReselected(tab: TabLayout.Tab?) {
           }
 
-          override fun onTabUnselected(p0: TabLayout.Tab?) {
+          override fun onTabUnselected(tab: TabLayout.Tab?) {
           }
 
         })
@@ -164,7 +164,7 @@ class UsersListFragment : BaseFragment(),
             .setMessage(R.string.future_message)
             .setPositiveButton("OK",
               object : DialogInterface.OnClickListener {
-                override fun onClick(p0: DialogInterface?, p1: Int) {
+                override fun onClick(dialog: DialogInterface?, which: Int) {
                   FastSave.getInstance().saveBoolean("futureTutorial", true)
                   pickFutureDate()
                 }

@@ -57,11 +57,11 @@ object MessageOperations {
                                                 print(messageList)
                                                 val messages = messageList?.let {
                                                     val messages = ArrayList<Message>()
-                                                    for ((_, value1) in it)
+                                                    for ((_, child) in it)
                                                     {
                                                         // A child that isn't a map throws ClassCastException
                                                         // and aborts the whole download.
-                                                        val item = value1 as HashMap<*, *>
+                                                        val item = child as HashMap<*, *>
                                                         val content = item["content"] as String?
                                                         val timestamp = item["timestamp"] as? Long ?: 0L
                                                         val type = item["type"] as String?
