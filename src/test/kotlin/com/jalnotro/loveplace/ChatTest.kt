@@ -38,7 +38,7 @@ import java.time.*
 import java.util.Date
 import javax.imageio.ImageIO
 
-/** Issue 8: jobs 13 (chat screen), 14 (chats list), 22 (pushes) and 23 (new match). */
+/** Chat screen, chats list, pushes and new match. */
 class ChatTest : AppTest() {
 
     private val db get() = FirebaseDatabase.getInstance().reference

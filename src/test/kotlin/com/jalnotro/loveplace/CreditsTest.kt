@@ -16,7 +16,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** Job 17: the drawer's credits dialog. */
+/** The drawer's credits dialog. */
 class CreditsTest : AppTest() {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 28: library calls kept in src/main/java. */
+/** Library calls kept in src/main/java. */
 class LibraryCallsTest : AppTest() {
 
     private val gson = GsonBuilder().registerTypeAdapterFactory(GsonAdapterFactory.create()).create()

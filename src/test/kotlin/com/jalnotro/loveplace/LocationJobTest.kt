@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 
-/** Issue 6, job 25. The library's JobManager is one per process: dropped before the (lazy) app starts. */
+/** The hourly location job. The library's JobManager is one per process: dropped before the (lazy) app starts. */
 @LazyApplication(LazyLoad.ON)
 class LocationJobTest : AppTest() {
 

@@ -43,7 +43,7 @@ import java.time.Duration
 import java.time.LocalDate
 import javax.imageio.ImageIO
 
-/** Issue 6, jobs 7-9: the nearby list, its date search and its filter. */
+/** The nearby list, its date search and its filter. */
 class NearbyUsersTest : AppTest() {
 
     /** Robolectric's Android clock starts in 1970; a device's agrees with the app's Date(). */

@@ -31,7 +31,7 @@ import java.time.*
 import java.util.Date
 import javax.imageio.ImageIO
 
-/** Jobs 15 (notifications) and 16 (unlock premium). */
+/** Notifications and unlocking premium. */
 class NotificationsTest : AppTest() {
 
     @Test

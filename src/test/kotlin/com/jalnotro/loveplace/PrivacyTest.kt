@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Job 20: the privacy screen, opened from the own profile's menu. */
+/** The privacy screen, opened from the own profile's menu. */
 class PrivacyTest : AppTest() {
 
     @Test
@@ -127,7 +127,7 @@ private fun assertRestartAtSignIn(from: Activity) {
 
 private fun asset(name: String) = RuntimeEnvironment.getApplication().assets.open(name).reader().readText()
 
-/** Job 21: deleting the account, from the privacy screen's "delete account". */
+/** Deleting the account, from the privacy screen's "delete account". */
 class DeleteAccountTest : AppTest() {
 
     @Test

@@ -41,7 +41,7 @@ import stubs.backend.NOT_AUTHENTICATED
 import java.io.File
 import java.time.Duration
 
-/** Issue 5: job 5, editing one's own profile, and job 6, its photo strip. */
+/** Editing one's own profile, and its photo strip. */
 @Config(qualifiers = "w400dp-h2000dp")
 class ProfileEditTest : AppTest() {
 

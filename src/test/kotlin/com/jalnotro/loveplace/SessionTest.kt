@@ -54,7 +54,7 @@ import java.util.Locale
 import java.util.concurrent.Executor
 import javax.imageio.ImageIO
 
-/** Issue 4: sign in (job 2), biometric gate (3), sign up (4), drawer (24), session refresh (26), ad banner (27). */
+/** Sign in, biometric gate, sign up, drawer, session refresh, ad banner. */
 @Suppress("UNCHECKED_CAST")
 class SessionTest : AppTest() {
 

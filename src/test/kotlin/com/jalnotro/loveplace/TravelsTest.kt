@@ -38,7 +38,7 @@ import java.time.ZoneId
 import java.util.Date
 import java.util.Locale
 
-/** Jobs 18 and 19: the travels list, and adding or editing a travel. */
+/** The travels list, and adding or editing a travel. */
 class TravelsTest : AppTest() {
 
     private val today = LocalDate.now()

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1: first-launch tutorial and EULA. */
+/** First-launch tutorial and EULA. */
 class TutorialTest : AppTest() {
 
     @Test

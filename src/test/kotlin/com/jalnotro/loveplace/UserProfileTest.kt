@@ -49,7 +49,7 @@ import java.time.Period
 import java.util.Calendar
 import java.util.Date
 
-/** Issue 7, jobs 10-12 (on a screen tall enough for the profile's info rows). */
+/** Viewing a profile, liking it and reporting its user (on a screen tall enough for the profile's info rows). */
 @Config(qualifiers = "h1000dp")
 class UserProfileTest : AppTest() {
 
