@@ -57,8 +57,8 @@ class FilterFragment : BaseDialogFragment() {
 
         viewModel.orientationPair
             .subscribe {
-                val adapterStates = ArrayAdapter(activity!!, R.layout.spinner_item, it.second)
-                requireView().findViewById<AppCompatSpinner>(R.id.searchSexSpinner).adapter = adapterStates
+                val orientationsAdapter = ArrayAdapter(activity!!, R.layout.spinner_item, it.second)
+                requireView().findViewById<AppCompatSpinner>(R.id.searchSexSpinner).adapter = orientationsAdapter
                 for ((index, value) in it.second.withIndex()) {
                     if (value.value == it.first)
                         requireView().findViewById<AppCompatSpinner>(R.id.searchSexSpinner).setSelection(index)
